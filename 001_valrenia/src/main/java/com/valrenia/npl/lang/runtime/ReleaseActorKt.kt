@@ -1,0 +1,1 @@
+package com.valrenia.npl.lang.runtime

@@ -1,0 +1,6 @@
+package com.valrenia.npl.lang.runtime
+
+import com.valrenia.npl.lang.ProtocolId
+
+// Endless supply of random protocol ids
+private val UuidGenerator = generateSequence { ProtocolId.randomUUID() }.iterator()

@@ -1,0 +1,11 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import java.time.ZonedDateTime
+import java.time.temporal.TemporalAmount
+
+internal object DateTimePlusImpl : (ZonedDateTime, TemporalAmount) -> ZonedDateTime {
+    override operator fun invoke(
+        lhs: ZonedDateTime,
+        rhs: TemporalAmount,
+    ): ZonedDateTime = lhs.plus(rhs)
+}

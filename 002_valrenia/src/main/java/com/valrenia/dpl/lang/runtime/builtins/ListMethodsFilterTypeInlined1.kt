@@ -1,0 +1,16 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.FunctionType
+import com.valrenia.dpl.lang.Type
+
+/**
+ * Builds the filter signature by passing receiver and argument types straight to method0ctor,
+ * without narrowing the receiver.
+ */
+class ListMethodsFilterTypeInlined1(private val method0ctor: (Type, List<Type>) -> FunctionType) :
+    (Type, List<Type>) -> FunctionType {
+    override fun invoke(
+        receiver: Type,
+        args: List<Type>,
+    ): FunctionType = method0ctor(receiver, args)
+}

@@ -1,0 +1,16 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.Type
+import com.valrenia.dpl.lang.Value
+
+/**
+ * Runtime entry for fold; ignores argTypes and hands args unchanged to the shared list/set
+ * implementation.
+ */
+internal object ListMethodsFold1 : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
+    override fun invoke(
+        r: RuntimeDelegate,
+        args: List<Value>,
+        argTypes: List<Type>,
+    ): Value = ListSetMethods.foldImpl(r, args)
+}

@@ -1,0 +1,11 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.FunctionType
+import com.valrenia.dpl.lang.Type
+
+/**
+ * Passes the receiver on as a plain Type, with no cast.
+ */
+internal class MapTypeDelegate(val method0ctor: (Type, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver, args)
+}

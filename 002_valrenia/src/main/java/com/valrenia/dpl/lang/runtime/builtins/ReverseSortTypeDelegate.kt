@@ -1,0 +1,12 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.FunctionType
+import com.valrenia.dpl.lang.ListType
+import com.valrenia.dpl.lang.Type
+
+/**
+ * Unchecked cast: a receiver that is not a ListType throws ClassCastException.
+ */
+internal class ReverseSortTypeDelegate(val method0ctor: (ListType, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver as ListType, args)
+}

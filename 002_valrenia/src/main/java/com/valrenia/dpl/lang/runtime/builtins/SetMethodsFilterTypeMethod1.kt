@@ -1,0 +1,13 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.FunctionType
+import com.valrenia.dpl.lang.Type
+
+private class SetMethodsFilterTypeMethod1(
+    private val method0ctor: (Type, List<Type>) -> FunctionType,
+) : (Type, List<Type>) -> FunctionType {
+    /**
+     * Passes receiver and arguments unchanged, so the factory alone shapes the signature.
+     */
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver, args)
+}

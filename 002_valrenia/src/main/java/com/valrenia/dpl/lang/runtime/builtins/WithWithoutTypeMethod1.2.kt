@@ -1,0 +1,11 @@
+package com.valrenia.dpl.lang.runtime.builtins
+
+import com.valrenia.dpl.lang.FunctionType
+import com.valrenia.dpl.lang.Type
+
+/**
+ * Delegates invocation to method0ctor unchanged, so the built signature depends entirely on the
+ * supplied constructor.
+ */
+internal class WithWithoutTypeMethod1(private val method0ctor: (Type, List<Type>) -> FunctionType) :
+    (Type, List<Type>) -> FunctionType by method0ctor

@@ -1,0 +1,27 @@
+/*
+ * Native implementation of Boolean not, registered under its qualified name and wrapped by
+ * Native.create.
+ */
+package com.valrenia.npl.lang.runtime.builtins
+
+import com.valrenia.npl.lang.BooleanValue
+import com.valrenia.npl.lang.Value
+import com.valrenia.npl.lang.runtime.ArgumentRuntimeErrorException
+import com.valrenia.npl.lang.runtime.Native
+import com.valrenia.npl.lang.runtime.NativeImpl
+
+object BooleanMethods {
+    /**
+     * Destructuring reads only the first argument; a non-Boolean raises
+     * ArgumentRuntimeErrorException, otherwise the negated value is returned, so true gives false.
+     */
+    private val notImpl: (List<Value>) -> Value = { (a) ->
+        a as? BooleanValue ?: throw ArgumentRuntimeErrorException("not", listOf(a.type.resolved))
+        BooleanValue(!a.value)
+    }
+
+    val stdlibFunctions: Map<String, NativeImpl> =
+        mapOf(
+            "/Boolean::lang/core/not" to notImpl,
+        ).mapValues { Native.create(it.value) }
+}
