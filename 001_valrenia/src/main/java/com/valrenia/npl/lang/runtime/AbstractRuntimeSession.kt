@@ -89,7 +89,7 @@ abstract class AbstractRuntimeSession(
      * */
     protected val stateVersions = mutableMapOf<ProtocolId, Long>()
 
-    override fun getTime(): Instant = sessionTime
+    override val time: Instant get() = sessionTime
 
     override fun isCreatedInSession(id: ProtocolId): Boolean = id in protocolsCreatedInSession
 

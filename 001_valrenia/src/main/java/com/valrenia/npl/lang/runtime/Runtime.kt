@@ -86,13 +86,13 @@ open class Runtime(
 
     private val evaluator by lazy { Evaluator(this) }
 
-    open var runtimeTime: Instant
-        get() = session.getTime()
+    override var runtimeTime: Instant
+        get() = session.time
         set(time) {
             throw OperationNotSupportedException("Unable to change the kernel time")
         }
 
-    open val notifications: List<Notification>
+    override val notifications: List<Notification>
         get() = emptyList()
 
     override fun runSetTime(dateTime: DateTimeValue): DateTimeValue {
@@ -163,7 +163,7 @@ open class Runtime(
         return value.type
     }
 
-    open fun dereference(value: ProtocolReferenceValue): ProtocolState = getExistingProtocolState(value.id)
+    override fun dereference(value: ProtocolReferenceValue): ProtocolState = getExistingProtocolState(value.id)
 
     private fun resolveProtocolState(value: Value): ProtocolState? =
         when (value) {
@@ -425,7 +425,7 @@ open class Runtime(
     /**
      * Invokes [block] in a stack frame dispatched to [dispatchTo], with [ctx] as protocol access context if given.
      */
-    private fun <T> withDispatch(
+    internal fun <T> withDispatch(
         dispatchTo: String,
         elementType: ElementType,
         protocolId: ProtocolId?,
@@ -457,7 +457,7 @@ open class Runtime(
         val protoId = ProtoId.parse(name)
         val protoRef = ProtoRef(name)
 
-        val callee = BuiltinValue(Builtins.functions.getValue(protoId), protoRef)
+        val callee = BuiltinValue(Builtins.getFunctions().getValue(protoId), protoRef)
 
         val proto = runLoadProto<FunctionProto>(protoRef)
         val calleeType = proto.actualType as? FunctionType
@@ -473,7 +473,7 @@ open class Runtime(
         if (calleeType?.parameters != null) {
             checkArity(calleeType.parameters.drop(skip), arguments.drop(skip), calleeType.isVararg)
             return withDispatch(name, ElementType.Builtin, null) {
-                runInvokeBuiltinCallee(callee, this, receiver, arguments, typeArguments)
+                RuntimeBuiltinInvocation(callee, this, receiver, arguments, typeArguments)()
             }
         } else {
             throw CallTypeRuntimeErrorException(proto.actualType)
@@ -488,7 +488,7 @@ open class Runtime(
         typeArguments: List<TypeInstanceRef>,
     ): Value {
         val protoId = ProtoId.parse(name)
-        val implementation = Builtins.functions.getValue(protoId)
+        val implementation = Builtins.getFunctions().getValue(protoId)
 
         // Unlike the other overload, this one checks arity and argument types through
         // matchArgumentsToParameters. It passes only the values, so varargs arrive already
@@ -497,7 +497,7 @@ open class Runtime(
         val rawArgs = rawMappings.unzip().second
 
         return withDispatch(name, ElementType.Builtin, null) {
-            runInvokeBuiltinImplementation(implementation, this, receiver, rawArgs, typeArguments)
+            RuntimeNativeInvocation(implementation, this, receiver, rawArgs, typeArguments)()
         }
     }
 
@@ -587,7 +587,7 @@ open class Runtime(
         return UnitValue
     }
 
-    open fun runInvoke(
+    override fun runInvoke(
         callee: Value,
         arguments: List<Value>,
     ): Value {
@@ -625,7 +625,7 @@ open class Runtime(
                     val substitutor = GenericSubstitutor.from(templateParameters, typeArguments)
                     val result =
                         withSubstitutor(substitutor) {
-                            invokeFunctionBody(
+                            RuntimeInvokeWithSubstitutor(
                                 proto,
                                 this,
                                 callee,
@@ -633,7 +633,7 @@ open class Runtime(
                                 arguments,
                                 typeArguments,
                                 nextFrame,
-                            )
+                            )(it)
                         }
                     // The return value is checked after the substitutor scope has ended, using the
                     // substituted result type. Example: a result type T with the type argument
@@ -804,10 +804,10 @@ open class Runtime(
                     protocolState.value.id,
                     accessingParties,
                 ) {
-                    invokeActionBody(
+                    RuntimeSelectActionBody(
                         this,
                         actionProto,
-                    )
+                    )()
                 }
             }
 
@@ -1096,7 +1096,7 @@ open class Runtime(
             protocolParties,
         ) {
             withFrame(localFrame) {
-                runCreateProtocolBody(this, proto)
+                RuntimeCreateProtocolFrame(this, proto)(it)
             }
         }
 

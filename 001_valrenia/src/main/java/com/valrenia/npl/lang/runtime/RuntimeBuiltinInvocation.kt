@@ -11,7 +11,7 @@ import com.valrenia.npl.lang.runtime.builtins.BuiltinValue
 internal class RuntimeBuiltinInvocation(
     private val callee: BuiltinValue,
     private val runtime: Runtime,
-    private val receiver: Value,
+    private val receiver: Value?,
     private val arguments: List<Value>,
     private val typeArguments: List<TypeInstanceRef>,
 ) : () -> Value {

@@ -28,7 +28,7 @@ internal class RuntimeInvokeWithSubstitutor(
     private val proto: FunctionProto,
     private val runtime: Runtime,
     private val callee: Value,
-    private val receiver: Value,
+    private val receiver: Value?,
     private val arguments: List<Value>,
     private val typeArguments: List<TypeInstanceRef>,
     private val frame: VariableFrame,

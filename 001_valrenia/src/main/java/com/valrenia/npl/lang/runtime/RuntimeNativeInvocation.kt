@@ -10,7 +10,7 @@ import com.valrenia.npl.lang.Value
 internal class RuntimeNativeInvocation(
     private val implementation: NativeImpl,
     private val runtime: Runtime,
-    private val receiver: Value,
+    private val receiver: Value?,
     private val actualParams: List<Value>,
     private val typeArguments: List<TypeInstanceRef>,
 ) : () -> Value {

@@ -28,7 +28,7 @@ interface RuntimeSession {
      */
     fun <T : Proto<*>> getProto(protoId: ProtoId): T?
 
-    fun <T : Type> getType(protoRef: ProtoRef<T>): Type? = getProto<Proto<*>>(protoRef.protoId)?.actualType
+    fun getType(protoRef: ProtoRef): Type? = getProto<Proto<*>>(protoRef.protoId)?.actualType
 
     /**
      * Returns a copy, so changes to it do not affect stored state; null if the protocol is

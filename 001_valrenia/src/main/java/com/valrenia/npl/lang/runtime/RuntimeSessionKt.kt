@@ -3,4 +3,4 @@ package com.valrenia.npl.lang.runtime
 import com.valrenia.npl.lang.ProtocolId
 
 // Endless supply of random protocol ids
-private val UuidGenerator = generateSequence { ProtocolId.randomUUID() }.iterator()
+internal val UuidGenerator = generateSequence { ProtocolId.randomUUID() }.iterator()

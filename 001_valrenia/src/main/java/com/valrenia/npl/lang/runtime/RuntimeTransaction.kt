@@ -31,6 +31,9 @@ import com.valrenia.platform.storage.CommitResult
 import com.valrenia.platform.storage.Kernel
 import com.valrenia.platform.storage.Proposal
 import com.valrenia.platform.storage.Transaction
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 @Suppress("TooManyFunctions")
 class RuntimeTransaction(
@@ -51,7 +54,7 @@ class RuntimeTransaction(
             return@evaluate runtime.runCreateProtocol(proto, parties, createObservers(observers), args).also {
                 // The command is built only after the runtime call returns, so a failed creation
                 // leaves any earlier command in place.
-                command = CreateProtocol(runtime.runtimeTime, runtime.agents, protoId)
+                command = CreateProtocol(runtime.runtimeTime, runtime.getAgents(), protoId)
             }
         }
 
@@ -59,14 +62,14 @@ class RuntimeTransaction(
         protocolId: ProtocolId,
         protocolVersion: Long? = null,
         actionName: String,
-        args: List<Value?> = listOf(),
+        args: List<Value> = listOf(),
     ): Value =
         evaluate {
             val state = getExistingProtocolState(protocolId)
             // The state version read here is the one recorded in the command, while the caller's
             // protocolVersion is passed to the runtime separately and may be null.
             return@evaluate runtime.runSelectAction(state.value.toReference(), actionName, args, protocolVersion).also {
-                command = SelectAction(runtime.runtimeTime, runtime.agents, protocolId, state.version, actionName, args)
+                command = SelectAction(runtime.runtimeTime, runtime.getAgents(), protocolId, state.version, actionName, args)
             }
         }
 
@@ -91,7 +94,7 @@ class RuntimeTransaction(
                 command =
                     ExternalOperation(
                         runtime.runtimeTime,
-                        runtime.agents,
+                        runtime.getAgents(),
                         protocolId,
                         protocolState.version,
                         ExternalOperationType.ChangeProtocolAccess.name,
@@ -129,7 +132,7 @@ class RuntimeTransaction(
             }
         }
 
-        command = Anonymize(runtime.runtimeTime, runtime.agents, protocolId, replacements)
+        command = Anonymize(runtime.runtimeTime, runtime.getAgents(), protocolId, replacements)
 
         return BooleanValue(true)
     }
@@ -150,7 +153,7 @@ class RuntimeTransaction(
         return committer(
             session.tx,
             session.getProposal(executedCommand),
-            runtime.agents,
+            runtime.getAgents(),
         )
     }
 
@@ -232,4 +235,10 @@ class RuntimeTransaction(
                 ret.value as T
             }
     }
+}
+
+internal fun createObservers(observers: Map<String, PartyValue>): MapValue {
+    // Copies into a LinkedHashMap so the observers keep their original insertion order under text
+    // keys.
+    return MapValue(LinkedHashMap(observers.mapKeys { TextValue(it.key) }))
 }

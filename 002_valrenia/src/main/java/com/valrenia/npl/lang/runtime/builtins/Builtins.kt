@@ -23,7 +23,7 @@ object Builtins {
         CreatorMethods.stdlibFunctions +
         NumberMethods.stdlibFunctions +
         BooleanMethods.stdlibFunctions +
-        MapMethods.stdlibFunctions +
+        MapMethods.getStdlibFunctions() +
         DateTimeMethods.stdlibFunctions +
         DurationMethods.stdlibFunctions +
         PeriodMethods.stdlibFunctions +

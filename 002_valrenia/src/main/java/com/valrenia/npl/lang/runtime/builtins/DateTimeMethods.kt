@@ -281,7 +281,7 @@ object DateTimeMethods {
         dayOfWeek: DayOfWeek,
     ): EnumValue =
         runtime
-            .runLoadProto(ProtoRef(PROTO_ID_DAY_OF_WEEK))
+            .runLoadProto<EnumProto>(ProtoRef(PROTO_ID_DAY_OF_WEEK))
             .let { (it as EnumProto) }
             .let { Creator.createEnum(it, dayOfWeek.name.lowercase().capitalize()) }
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class LastOrNoneLoader(private val runtime: RuntimeDelegate) : PrototypeLoader, FunctionAdapter {
     override fun loadProto(ref: ProtoRef): Proto<*> = runtime.runLoadProto(ref)
 
-    override fun getFunctionDelegate(): Function<*> = runtime::runLoadProto
+    override fun getFunctionDelegate(): (ProtoRef) -> Proto<*> = runtime::runLoadProto
 
     // Equal to any loader adapting the same bound runLoadProto reference
     override fun equals(other: Any?): Boolean =

@@ -37,7 +37,6 @@ import com.valrenia.npl.lang.runtime.LambdaTypeRuntimeErrorException
 import com.valrenia.npl.lang.runtime.Native
 import com.valrenia.npl.lang.runtime.NativeImpl
 import com.valrenia.npl.lang.runtime.RuntimeDelegate
-import com.valrenia.npl.lang.runtime.plus
 
 import java.math.BigDecimal
 
@@ -187,7 +186,7 @@ object ListSetMethods {
         // Invocations happen in iteration order, one per element, so a lambda with side effects
         // sees the elements in that order.
         val results = collection.value.map { runtime.runInvoke(func, listOf(it)) }
-        runtime.runLoadProto(func.protoRef)
+        runtime.runLoadProto<FunctionProto>(func.protoRef)
 
         return Creator.createList(results)
     }
@@ -662,7 +661,7 @@ object ListSetMethods {
         private fun zipOrFailImpl(
             runtime: RuntimeDelegate,
             list: List<Value>,
-            typeArguments: List<TypeInstanceRef<Type>>,
+            typeArguments: List<TypeInstanceRef>,
         ): Value {
             // A wrong count of type arguments fails through Kotlin check with an
             // IllegalStateException.
@@ -680,8 +679,8 @@ object ListSetMethods {
                 throw InvalidListSizeRuntimeErrorException("other", thisList.value.size, otherList.value.size)
             }
 
-            val thisType = typeArguments[0] as TypeInstanceRef<Type>
-            val otherType = typeArguments[1] as TypeInstanceRef<Type>
+            val thisType = typeArguments[0] as TypeInstanceRef
+            val otherType = typeArguments[1] as TypeInstanceRef
 
             return Creator.createList(
                 thisList.value.zip(otherList.value).map {

@@ -28,7 +28,7 @@ internal class TakeFirstElements(
                         throw ArgumentRuntimeErrorException("n", listOf(arg.type.resolved))
                     }
                 }
-            }.value.intValue(),
+            }.value.toInt(),
         )
     }
 }

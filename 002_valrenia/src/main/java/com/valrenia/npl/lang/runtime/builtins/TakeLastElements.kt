@@ -24,7 +24,7 @@ internal class TakeLastElements(
                 else -> {
                     throw ArgumentRuntimeErrorException("n", listOf(arg.type.resolved))
                 }
-            }.value.intValue()
+            }.value.toInt()
         require(count >= 0) { "Requested element count $count is less than zero." }
         // Drops size minus count leading elements. With size 5 and count 2, three are dropped and
         // the last two remain. With count 7 the difference of -2 is clamped to 0, so the whole
