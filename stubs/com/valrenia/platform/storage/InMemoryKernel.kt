@@ -56,15 +56,13 @@ fun <T : Proto<*>> getExistingProto(kernel: ReadKernel, tx: Transaction, protoId
 }
 
 /**
- * Keeps protos, states, tasks, notifications and commands in maps and lists; [time] is the kernel's clock.
+ * Keeps protos, states and tasks in maps, and every committed proposal in a list; [time] is the kernel's clock.
  */
 class InMemoryKernel(override var time: Instant = Instant.now()) : Kernel {
     private val protos = mutableMapOf<ProtoId, Proto<*>>()
     private val states = mutableMapOf<ProtocolId, ProtocolState>()
     val tasks = linkedMapOf<UUID, Task>()
-    val notifications = mutableListOf<Notification>()
-    val messages = mutableListOf<Message>()
-    val commands = mutableListOf<Command>()
+    val proposals = mutableListOf<Proposal>()
 
     fun store(vararg protos: Proto<*>) {
         protos.forEach { this.protos[it.type.protoId] = it }
@@ -86,9 +84,7 @@ class InMemoryKernel(override var time: Instant = Instant.now()) : Kernel {
         proposal.states.forEach { states[it.id] = it }
         proposal.cancelledTasks.forEach { tasks.remove(it) }
         proposal.newTasks.forEach { tasks[it.id] = it }
-        notifications += proposal.notifications
-        messages += proposal.messages
-        commands += proposal.command
+        proposals += proposal
         return CommitResult(proposal.states)
     }
 }

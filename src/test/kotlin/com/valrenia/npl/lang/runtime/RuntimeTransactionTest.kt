@@ -67,7 +67,7 @@ class RuntimeTransactionTest {
         assertEquals(mapOf("issuer" to issuer, "payer" to payer), state.value.parties())
         assertEquals(NumberValue(0), state.value.frame.slots["amountPaid"])
         assertEquals(0, state.version)
-        assertEquals(CreateProtocol::class, kernel.commands.single()::class)
+        assertEquals(CreateProtocol::class, kernel.proposals.single().command::class)
     }
 
     @Test
@@ -83,7 +83,7 @@ class RuntimeTransactionTest {
         assertEquals(TextValue("hello"), state)
         val stored = kernel.getState(Transaction(), iou.id, null)!!
         assertEquals(listOf("paid", "1", "100"), listOf(stored.value.state.name, stored.version.toString(), stored.value.frame.slots["amountPaid"].toString()))
-        assertTrue(kernel.commands.last() is SelectAction)
+        assertTrue(kernel.proposals.last().command is SelectAction)
     }
 
     @Test
