@@ -19,6 +19,7 @@ import com.valrenia.npl.lang.OpNe
 import com.valrenia.npl.lang.OpPutValue
 import com.valrenia.npl.lang.OpSelf
 import com.valrenia.npl.lang.Parameter
+import com.valrenia.npl.lang.Proto
 import com.valrenia.npl.lang.PartyValue
 import com.valrenia.npl.lang.ProtoId
 import com.valrenia.npl.lang.ProtocolProto
@@ -38,14 +39,14 @@ const val IOU = "/example/Iou"
  * The protos of `protocol[issuer, payer] Iou(var amountPaid: Number)` with the states unpaid (initial) and paid (final),
  * and the action `payer pay(amount: Number)` that requires a non-zero amount, stores it and becomes paid.
  */
-fun iouProtos(): List<ProtocolProto> {
+fun iouProtos(): List<Proto<*>> {
     val number = NumberType.typeInstanceRef()
     val states = StatesType("$IOU/States", listOf(StateValue("unpaid", StateModifier.INITIAL), StateValue("paid", StateModifier.FINAL)))
     val type = ProtocolType(IOU, listOf(Parameter("amountPaid", number)), listOf(Member("amountPaid", number)), listOf("issuer", "payer"), states.typeInstanceRef())
-    return listOf(ProtocolProto(type, OpConst(StatesProto(states)), listOf("pay")))
+    return listOf(ProtocolProto(type, OpConst(StatesProto(states)), listOf("pay")), payProto())
 }
 
-fun payProto(): ActionProto =
+private fun payProto(): ActionProto =
     ActionProto(
         ActionType("$IOU/pay", listOf(Parameter("amount", NumberType.typeInstanceRef())), listOf("payer" to false)),
         OpChunk(
@@ -60,7 +61,7 @@ fun payProto(): ActionProto =
 
 fun main() {
     val kernel = InMemoryKernel()
-    kernel.store(*iouProtos().toTypedArray(), payProto())
+    kernel.store(*iouProtos().toTypedArray())
     val issuer = PartyValue(Claims(mapOf("email" to setOf("issuer@example.com"))))
     val payer = PartyValue(Claims(mapOf("email" to setOf("payer@example.com"))))
 

@@ -23,7 +23,6 @@ import com.valrenia.npl.lang.TypeRef
 import com.valrenia.platform.storage.Transaction
 import example.IOU
 import example.iouProtos
-import example.payProto
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -45,7 +44,6 @@ class RuntimeTransactionTest {
     private val kernel =
         kernelWith(
             *iouProtos().toTypedArray(),
-            payProto(),
             action("reopen", OpBecome("unpaid")),
             action("scribble", OpPutValue(OpSelf, "amountPaid", OpLiteral("lots"))),
             action("greet", OpResult(OpLiteral("hello"))),
