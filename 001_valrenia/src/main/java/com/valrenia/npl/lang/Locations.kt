@@ -11,9 +11,9 @@ enum class ElementType { None, Builtin, Action, Function, Constructor }
  */
 data class DispatchElement(val elementName: String, val elementType: ElementType, val protocolId: ProtocolId?) {
     /**
-     * The name of the function [functionName] when it is called from this element.
+     * The name of the function [functionName] (a proto id) when it is called from this element.
      */
-    fun requireFunctionElementName(functionName: String): String = "$elementName/$functionName"
+    fun requireFunctionElementName(functionName: String): String = "$elementName/${ProtoId.simpleName(ProtoId.parse(functionName))}"
 }
 
 data class ElementLocation(val element: DispatchElement, val location: Location) {

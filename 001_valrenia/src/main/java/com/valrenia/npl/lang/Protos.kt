@@ -73,4 +73,9 @@ class IdentifierProto(actualType: IdentifierType) : Proto<IdentifierType>(actual
 
 class StatesProto(actualType: StatesType) : Proto<StatesType>(actualType)
 
-class ConstProto(actualType: Type, val value: Value) : Proto<Type>(actualType)
+/**
+ * A constant; its id is its own, since its type is the type of its value.
+ */
+class ConstProto(val protoId: ProtoId, actualType: Type, val value: Value) : Proto<Type>(actualType) {
+    override val type: ProtoRef get() = ProtoRef(protoId, actualType)
+}
