@@ -8,7 +8,7 @@ import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.Value
 
 /**
- * A native function of the standard library. A method's receiver comes first in [arguments].
+ * A native function of the standard library, given a method's receiver apart from its [arguments].
  */
 fun interface NativeImpl {
     operator fun invoke(
@@ -25,20 +25,24 @@ fun interface NativeImpl {
 fun interface NativeImplWithoutRuntime {
     fun invoke(arguments: List<Value>, typeArguments: List<TypeInstanceRef>): Value
 
-    fun toNativeImpl(): NativeImpl = NativeImpl { _, _, arguments, typeArguments -> invoke(arguments, typeArguments) }
+    fun toNativeImpl(): NativeImpl = NativeImpl { _, receiver, arguments, typeArguments -> invoke(listOfNotNull(receiver) + arguments, typeArguments) }
 }
 
+/**
+ * Adapts implementations that take the receiver, if any, as their first argument.
+ */
 object Native {
-    fun create(implementation: (List<Value>) -> Value): NativeImpl = NativeImpl { _, _, arguments, _ -> implementation(arguments) }
+    fun create(implementation: (List<Value>) -> Value): NativeImpl =
+        NativeImpl { _, receiver, arguments, _ -> implementation(listOfNotNull(receiver) + arguments) }
 
     fun create(implementation: (List<Value>, List<TypeInstanceRef>) -> Value): NativeImpl =
-        NativeImpl { _, _, arguments, typeArguments -> implementation(arguments, typeArguments) }
+        NativeImpl { _, receiver, arguments, typeArguments -> implementation(listOfNotNull(receiver) + arguments, typeArguments) }
 
     fun withRuntime(implementation: (RuntimeDelegate, List<Value>) -> Value): NativeImpl =
-        NativeImpl { runtime, _, arguments, _ -> implementation(runtime, arguments) }
+        NativeImpl { runtime, receiver, arguments, _ -> implementation(runtime, listOfNotNull(receiver) + arguments) }
 
     fun withRuntime(implementation: (RuntimeDelegate, List<Value>, List<TypeInstanceRef>) -> Value): NativeImpl =
-        NativeImpl { runtime, _, arguments, typeArguments -> implementation(runtime, arguments, typeArguments) }
+        NativeImpl { runtime, receiver, arguments, typeArguments -> implementation(runtime, listOfNotNull(receiver) + arguments, typeArguments) }
 }
 
 /**

@@ -473,7 +473,8 @@ open class Runtime(
         if (calleeType?.parameters != null) {
             checkArity(calleeType.parameters.drop(skip), arguments.drop(skip), calleeType.isVararg)
             return withDispatch(name, ElementType.Builtin, null) {
-                RuntimeBuiltinInvocation(callee, this, receiver, arguments, typeArguments)()
+                // The receiver is already the first argument, so it is not handed on again.
+                RuntimeBuiltinInvocation(callee, this, null, arguments, typeArguments)()
             }
         } else {
             throw CallTypeRuntimeErrorException(proto.actualType)
