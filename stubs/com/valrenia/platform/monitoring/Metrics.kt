@@ -11,8 +11,6 @@ class LabelledCounter(val name: String) {
     fun inc(label: String) {
         counts.merge(label, 1L, Long::plus)
     }
-
-    fun get(label: String): Long = counts[label] ?: 0L
 }
 
 val cacheEvictionsMetric = LabelledCounter("cache_evictions")

@@ -1,5 +1,6 @@
 package com.valrenia.npl.lang
 
+import com.valrenia.npl.lang.runtime.builtins.Builtins
 import com.valrenia.npl.naming.TypeNameUtils
 import kotlin.reflect.KClass
 
@@ -191,9 +192,9 @@ data class ProtocolType(
     }
 }
 
-fun ProtocolType.isAuditable(): Boolean = "auditable" in annotations
+fun ProtocolType.isAuditable(): Boolean = Builtins.DefinedAnnotation.auditable.name in annotations
 
-fun List<String>.hasMultinodeAnnotation(): Boolean = "multinode" in this
+fun List<String>.hasMultinodeAnnotation(): Boolean = Builtins.DefinedAnnotation.multinode.name in this
 
 /**
  * An action of a protocol; [parties] pairs each party name with whether it is external to the protocol.

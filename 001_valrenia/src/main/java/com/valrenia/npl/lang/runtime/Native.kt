@@ -8,7 +8,8 @@ import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.Value
 
 /**
- * A native function of the standard library, given a method's receiver apart from its [arguments].
+ * A native function of the standard library. A method's receiver comes apart from the [arguments], or as the first
+ * of them when [receiver] is null.
  */
 fun interface NativeImpl {
     operator fun invoke(
