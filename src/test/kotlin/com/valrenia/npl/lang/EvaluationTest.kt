@@ -80,6 +80,11 @@ class EvaluationTest {
         assertEquals(NumberValue(2), run(OpGetValue(OpLoad("p"), "y")))
         assertError<UnknownFieldSetRuntimeErrorException> { run(OpWith(OpLoad("p"), mapOf("z" to lit(1)))) }
         assertError<ArgumentRuntimeErrorException> { run(OpCreateStruct(pointProto, mapOf("x" to lit("1"), "y" to lit(2)))) }
+        val t = TypeParameter("/x/Box", "T")
+        val box = OpLoadProto(StructProto(StructType("/x/Box", listOf(Member("item", t.typeInstanceRef())), typeParameters = listOf(t))).also { kernel.store(it) }.toRef())
+        val boxOf = { item: Any -> run(OpCreateStruct(box, mapOf("item" to lit(item)), listOf(number))) }
+        assertEquals("item", assertError<ArgumentRuntimeErrorException> { boxOf("x") }.name)
+        assertEquals(NumberValue(1), (boxOf(1) as StructValue).slots["item"])
 
         val first = run(OpCreateIdentifier(idProto))
         assertNotEquals(first, run(OpCreateIdentifier(idProto)))

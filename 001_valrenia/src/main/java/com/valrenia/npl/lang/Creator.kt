@@ -59,17 +59,18 @@ object Creator {
     }
 
     /**
-     * Every field of the struct must be given, and nothing else.
+     * Every field of the struct must be given, and nothing else; each is checked with the type arguments substituted.
      */
     fun createStruct(proto: StructProto, values: Map<String, Value>, typeArguments: List<TypeInstanceRef>): StructValue {
         val type = if (typeArguments.isEmpty()) proto.actualType else proto.actualType.withTypeArguments(typeArguments)
+        val substitutor = GenericSubstitutor.from(type.typeParameters, typeArguments)
         values.keys.firstOrNull { type.findMember(it) == null }?.let {
             throw UnknownFieldSetRuntimeErrorException(it, type.toDisplayString())
         }
         val slots = LinkedHashMap<String, Value>()
         type.fields.forEach { field ->
             val value = values[field.name] ?: throw UndefinedPropertyRuntimeErrorException(field.name, type)
-            checkType(field.name, field.type, value)
+            checkType(field.name, substitutor.substituteTypeRef(field.type), value)
             slots[field.name] = value
         }
         return StructValue(ProtoRef(type), slots)

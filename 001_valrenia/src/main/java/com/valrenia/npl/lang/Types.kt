@@ -121,6 +121,7 @@ data class StructType(
     override val typeId: String,
     val fields: List<Member>,
     override val typeArguments: List<TypeInstanceRef> = emptyList(),
+    val typeParameters: List<TypeParameter> = emptyList(),
 ) : DeclaredType() {
     fun findMember(name: String): Member? = fields.firstOrNull { it.name == name }
 
@@ -296,7 +297,7 @@ object TypeRef {
 }
 
 /**
- * Replaces the generic parameters of a function by the type arguments of one invocation.
+ * Replaces the generic parameters of a function or struct by the type arguments of one invocation.
  */
 class GenericSubstitutor(private val arguments: Map<TypeParameter, TypeInstanceRef>) {
     fun substituteTypeRef(ref: TypeInstanceRef): TypeInstanceRef =
