@@ -1,10 +1,12 @@
 package com.valrenia.npl.lang.runtime
 
 import com.valrenia.npl.lang.ActionProto
+import com.valrenia.npl.lang.Agent
 import com.valrenia.npl.lang.ActionType
 import com.valrenia.npl.lang.Claims
 import com.valrenia.npl.lang.CreateProtocol
 import com.valrenia.npl.lang.DateTimeValue
+import com.valrenia.npl.lang.MultiAgent
 import com.valrenia.npl.lang.NumberValue
 import com.valrenia.npl.lang.Op
 import com.valrenia.npl.lang.OpBecome
@@ -121,6 +123,8 @@ class RuntimeTransactionTest {
         assertError<ActionValidityExpiredRuntimeErrorException> { exercise("late", 1) }
         assertError<ArgumentRuntimeErrorException> { exercise("scribble", 1) }
         assertError<ConcurrentModificationRuntimeErrorException> { exercise("greet", 0) }
+        val runtime = Runtime(Session(Transaction(), kernel, sessionConfiguration = SessionConfiguration()), MultiAgent("user", payer.claims))
+        assertError<ConcurrentModificationRuntimeErrorException> { runtime.runSelectInternal(iou, "greet", listOf(Agent.implicit to payer), listOf(), 0) }
         assertError<UndefinedActionRuntimeErrorException> { exercise("forgive", 1) }
     }
 

@@ -268,9 +268,9 @@ open class Runtime(
 
         valueProto.actions.forEach { actionName ->
             val actionProto = getActionProto(self.value, actionName)
-            // Only obligations that list the target state by name are scheduled here; obligations
-            // without any states are not rescheduled on become.
-            if (actionProto.obligation && actionProto.states.contains(name)) {
+            // Obligations that list the target state by name, or no states at all, are scheduled
+            // here.
+            if (actionProto.obligation && (actionProto.states.isEmpty() || actionProto.states.contains(name))) {
                 scheduleObligation(self.protocolId, toValue(actionProto, protocolReference))
             }
         }
@@ -335,13 +335,15 @@ open class Runtime(
     }
 
     /**
-     * Unlike withFrame, the stack frame is not popped if the block throws.
+     * Like withFrame, the stack frame is popped even if the block throws.
      */
     private fun <T> withDispatch(dispatchTo: String, elementType: ElementType, protocolId: String?, block: () -> T): T {
         enterStackFrame(DispatchElement(dispatchTo, elementType, protocolId))
-        val r = block()
-        exitStackFrame()
-        return r
+        try {
+            return block()
+        } finally {
+            exitStackFrame()
+        }
     }
 
     private fun runInvokeBuiltin(name: String, receiver: Value?, arguments: List<Value>, typeArguments: List<Type>): Value {
@@ -440,22 +442,13 @@ open class Runtime(
     }
 
     private fun checkTimeConstraints(from: Instant?, until: Instant?) {
-        if (from != null && until != null && from.isAfter(until)) {
-            // When from is after until the window wraps, so the call is rejected only when the
-            // time falls strictly between until and from; outside that gap either bound is enough.
-            if (runtimeTime.isBefore(from) && runtimeTime.isAfter(until)) {
-                throw ActionNotYetValidRuntimeErrorException(from)
-            }
-        } else {
-            // With an ordinary window, or only one bound set, both bounds are checked
-            // independently; a null bound places no limit on that side.
-            if (from != null && runtimeTime.isBefore(from)) {
-                throw ActionNotYetValidRuntimeErrorException(from)
-            }
+        // Both bounds are checked independently; a null bound places no limit on that side.
+        if (from != null && runtimeTime.isBefore(from)) {
+            throw ActionNotYetValidRuntimeErrorException(from)
+        }
 
-            if (until != null && runtimeTime.isAfter(until)) {
-                throw ActionValidityExpiredRuntimeErrorException(until)
-            }
+        if (until != null && runtimeTime.isAfter(until)) {
+            throw ActionValidityExpiredRuntimeErrorException(until)
         }
     }
 
@@ -466,7 +459,7 @@ open class Runtime(
     }
 
     override fun runSelectInternal(receiver: Value, action: String, agents: List<Agent>, arguments: List<Value>, protocolVersion: Long?): Value {
-        return withAgents(agents) { runSelect(receiver, action, arguments, null) }
+        return withAgents(agents) { runSelect(receiver, action, arguments, protocolVersion) }
     }
 
     override fun runSelect(receiver: Value, action: String, arguments: List<Value>, protocolVersion: Long?): Value {
@@ -706,7 +699,7 @@ open class Runtime(
             val actionReachable = actionProto.states.mapNotNull { statesValue.stateValueFor(it) }
             // if no states are specified, action is available in all states
             val actionAvailableInCurrentState = actionProto.states.isEmpty() ||
-                actionReachable.any { it.modifier == StateModifier.DEFAULT || it.modifier == StateModifier.INITIAL }
+                actionReachable.any { it.name == value.state.name }
 
             if (actionProto.obligation && actionAvailableInCurrentState) {
                 scheduleObligation(value.id, toValue(actionProto, value.toReference()))

@@ -712,10 +712,9 @@ open class Runtime(
         protocolVersion: Long?,
     ): Value {
         // Agents are set only for the duration of the action. When no agents are given, they are
-        // resolved from the multi-agent later. The protocolVersion is not forwarded, so no version
-        // check happens on this path.
+        // resolved from the multi-agent later.
         return withAgents(agents) {
-            runSelectAction(receiver, action, arguments, null)
+            runSelectAction(receiver, action, arguments, protocolVersion)
         }
     }
 

@@ -85,7 +85,8 @@ class DebugActor(
             channel.onFinished()
         }
 
-        if (shouldBreak()) {
+        // A finished run neither suspends nor stops.
+        if (blockFrames.isNotEmpty() && shouldBreak()) {
             state = State.PAUSE
             lastEvent = Event.None
             channel.onSuspended(

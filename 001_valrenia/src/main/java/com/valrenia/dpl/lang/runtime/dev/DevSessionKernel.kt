@@ -13,7 +13,7 @@ open class DevSessionKernel(private val mainKernel: DevMainKernel) : SessionKern
      */
     fun updateTime(time: Instant) {
         this.time = time
-        mainKernel.time = time
+        mainKernel.setTime(time)
     }
 
     /**
