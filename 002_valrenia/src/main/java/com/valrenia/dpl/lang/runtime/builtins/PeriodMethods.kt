@@ -57,6 +57,7 @@ object PeriodMethods {
         )
 
     private fun changeImpl(
+        name: String,
         args: List<Value>,
         apply: (Period, Period) -> Period,
     ): PeriodValue {
@@ -64,17 +65,17 @@ object PeriodMethods {
             is PeriodValue ->
                 when (args[1]) {
                     is PeriodValue -> PeriodValue(apply((args[0] as PeriodValue).value, (args[1] as PeriodValue).value).normalized())
-                    else -> throw ArgumentRuntimeErrorException("", listOf(args[1].type))
+                    else -> throw ArgumentRuntimeErrorException(name, listOf(args[1].type))
                 }
-            else -> throw ArgumentRuntimeErrorException("", listOf(args[0].type))
+            else -> throw ArgumentRuntimeErrorException(name, listOf(args[0].type))
         }
     }
 
     private fun plusImpl(args: List<Value>): PeriodValue {
-        return changeImpl(args) { start, duration -> start.plus(duration) }
+        return changeImpl("plus", args) { start, duration -> start.plus(duration) }
     }
 
     private fun minusImpl(args: List<Value>): PeriodValue {
-        return changeImpl(args) { start, duration -> start.minus(duration) }
+        return changeImpl("minus", args) { start, duration -> start.minus(duration) }
     }
 }

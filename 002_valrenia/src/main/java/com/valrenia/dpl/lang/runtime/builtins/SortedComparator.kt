@@ -5,8 +5,7 @@ import com.valrenia.dpl.lang.NumberValue
 import com.valrenia.dpl.lang.Value
 
 /**
- * Orders values by calling the script lambda; its result must be a NumberValue that fits in an
- * Int.
+ * Orders values by calling the script lambda; the sign of its NumberValue result gives the order.
  */
 internal class SortedComparator<T>(private val runtime: RuntimeDelegate, private val lambda: FunctionValue) :
     Comparator<Value> {
@@ -16,5 +15,5 @@ internal class SortedComparator<T>(private val runtime: RuntimeDelegate, private
         o2: Value,
     ) = (runtime.runInvoke(lambda, listOf(o1, o2)) as NumberValue)
         .value
-        .intValueExact()
+        .signum()
 }

@@ -170,13 +170,13 @@ object DateTimeMethods {
      * instants.
      */
     private fun isAfterImpl(list: List<Value>) =
-        dateTimeComparison(list) { dates, inclusive ->
+        dateTimeComparison("isAfter", list) { dates, inclusive ->
             val (a, b) = dates
             if (inclusive) !a.isBefore(b) else a.isAfter(b)
         }
 
     private fun isBeforeImpl(list: List<Value>) =
-        dateTimeComparison(list) { dates, inclusive ->
+        dateTimeComparison("isBefore", list) { dates, inclusive ->
             val (a, b) = dates
             if (inclusive) !a.isAfter(b) else a.isBefore(b)
         }
@@ -187,7 +187,7 @@ object DateTimeMethods {
      * mode.
      */
     private fun isBetweenImpl(list: List<Value>) =
-        dateTimeComparison(list) { dates, inclusive ->
+        dateTimeComparison("isBetween", list) { dates, inclusive ->
             val (a, b, c) = dates
             if (inclusive) {
                 !a.isBefore(b) && !a.isAfter(c)
@@ -202,10 +202,10 @@ object DateTimeMethods {
      * many before the flag.
      */
     private fun dateTimeComparison(
+        name: String,
         list: List<Value>,
         apply: (List<ZonedDateTime>, Boolean) -> Boolean,
     ): Value {
-        val name = "isAfter"
         val dates =
             list.dropLast(1).map { v ->
                 (v as? DateTimeValue ?: throw ArgumentRuntimeErrorException(name, listOf(v.type.resolved))).value

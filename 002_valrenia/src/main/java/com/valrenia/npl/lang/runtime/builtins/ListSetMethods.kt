@@ -374,10 +374,10 @@ object ListSetMethods {
         check(input.size == 2) { "$name() requires 2 input arguments" }
         val collection =
             input[0] as? CollectionValue
-                ?: throw ArgumentRuntimeErrorException("map", listOf(input[0].type.resolved))
+                ?: throw ArgumentRuntimeErrorException(name, listOf(input[0].type.resolved))
         val func =
             input[1] as? FunctionValue
-                ?: throw ArgumentRuntimeErrorException("map", listOf(input[1].type.resolved))
+                ?: throw ArgumentRuntimeErrorException(name, listOf(input[1].type.resolved))
         return collection to func
     }
 
@@ -823,10 +823,10 @@ object ListSetMethods {
             check(input.size == 2) { "$name() requires 2 input arguments" }
             val collection =
                 input[0] as? ListValue
-                    ?: throw ArgumentRuntimeErrorException("map", listOf(input[0].type.resolved))
+                    ?: throw ArgumentRuntimeErrorException(name, listOf(input[0].type.resolved))
             val func =
                 input[1] as? FunctionValue
-                    ?: throw ArgumentRuntimeErrorException("map", listOf(input[1].type.resolved))
+                    ?: throw ArgumentRuntimeErrorException(name, listOf(input[1].type.resolved))
             return collection to func
         }
     }
@@ -910,10 +910,10 @@ object ListSetMethods {
             check(input.size == 2) { "$name() requires 2 input arguments" }
             val collection =
                 input[0] as? SetValue
-                    ?: throw ArgumentRuntimeErrorException("map", listOf(input[0].type.resolved))
+                    ?: throw ArgumentRuntimeErrorException(name, listOf(input[0].type.resolved))
             val func =
                 input[1] as? FunctionValue
-                    ?: throw ArgumentRuntimeErrorException("map", listOf(input[1].type.resolved))
+                    ?: throw ArgumentRuntimeErrorException(name, listOf(input[1].type.resolved))
             return collection to func
         }
     }

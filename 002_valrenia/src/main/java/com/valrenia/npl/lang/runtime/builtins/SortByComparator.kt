@@ -21,5 +21,5 @@ internal class SortByComparator(
             .runInvoke(
                 lambda,
                 listOf(o1, o2),
-            ).let { (it as NumberValue).value.intValueExact() }
+            ).let { (it as NumberValue).value.signum() }
 }
