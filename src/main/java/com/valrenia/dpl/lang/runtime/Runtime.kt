@@ -142,7 +142,7 @@ open class Runtime(
 
     override fun runOp(op: Op) = evaluator.evaluate(op) as Value
 
-    override fun runChunk(ops: List<Op>) = ops.asSequence().map { runOp(it) as Value }.lastOrNull() ?: UnitValue
+    override fun runChunk(ops: List<Op>) = ops.asSequence().map { runOp(it) }.lastOrNull() ?: UnitValue
 
     override fun runSelf() = runLoad("this") as ProtocolReferenceValue
 
@@ -214,14 +214,14 @@ open class Runtime(
     }
 
     override fun runCheckState(states: List<StateValue>): BooleanValue {
-        val currentStates = runGetValue(runSelf(), "currentState") as StateValue
+        val currentState = runGetValue(runSelf(), "currentState") as StateValue
         return when {
             // placeholder state used when no initial state is declared
-            currentStates.name.isEmpty() -> BooleanValue(true)
+            currentState.name.isEmpty() -> BooleanValue(true)
             // An empty list of states is treated as no restriction.
             states.isEmpty() -> BooleanValue(true)
-            states.any { currentStates.name == it.name } -> BooleanValue(true)
-            else -> throw IllegalProtocolStateRuntimeErrorException(currentStates.name, states.map { it.name })
+            states.any { currentState.name == it.name } -> BooleanValue(true)
+            else -> throw IllegalProtocolStateRuntimeErrorException(currentState.name, states.map { it.name })
         }
     }
 
@@ -617,13 +617,13 @@ open class Runtime(
      * precedes any events the constructor emits.
      */
     fun runCreateProtocol(proto: ProtocolProto, parties: List<PartyValue>, arguments: List<Value>, id: String, skipCtor: Boolean = false, publish: (ProtocolValue) -> Unit): ProtocolReferenceValue {
-        val state = toStatesValue(runOp(proto.states))
+        val statesValue = toStatesValue(runOp(proto.states))
         val protocolFrameValues = buildMap {
             this["this"] = ProtocolReferenceValue(id, (proto.type as ProtocolType).typeId)
             // Parties and variables are added after this, so a member named this would replace the
             // reference.
             putAll(protocolFrameValues(proto, parties, arguments))
-            putAll(protocolStatesValues(state))
+            putAll(protocolStatesValues(statesValue))
         }
         val value = ProtocolValue(
             id,
@@ -638,7 +638,7 @@ open class Runtime(
 
         // Obligations are scheduled after the constructor so their validity expressions see
         // initialised fields.
-        initProtocolObligations(proto, value, state)
+        initProtocolObligations(proto, value, statesValue)
 
         return value.toReference()
     }
@@ -667,12 +667,12 @@ open class Runtime(
         return partiesMap + variablesMap
     }
 
-    private fun protocolStatesValues(state: StatesValue) = buildMap {
-        this += state.values.map { it.name to it.storageCopy() }
+    private fun protocolStatesValues(statesValue: StatesValue) = buildMap {
+        this += statesValue.values.map { it.name to it.storageCopy() }
         // The first state marked initial becomes current; if none exists an empty-named
         // placeholder is used, which makes every state guard pass.
-        put("currentState", (state.values.firstOrNull { it.modifier == StateModifier.INITIAL } ?: StateValue("", StateModifier.INITIAL)).storageCopy())
-        put("states", state)
+        put("currentState", (statesValue.values.firstOrNull { it.modifier == StateModifier.INITIAL } ?: StateValue("", StateModifier.INITIAL)).storageCopy())
+        put("states", statesValue)
     }
 
     private fun initProtocolBody(proto: ProtocolProto, value: ProtocolValue, skipCtor: Boolean) {
@@ -710,7 +710,7 @@ open class Runtime(
     override fun runCreateFunction(proto: FunctionProto): FunctionValue  {
         // Methods capture this only when it is defined in the current frame, so free functions
         // created inside a protocol do not.
-        val thisFrameMap = if (((proto.type as FunctionType).method && frame.load("this") != null)) mapOf("this" to runLoad("this")) else mapOf()
+        val thisFrameMap = if ((proto.type as FunctionType).method && frame.load("this") != null) mapOf("this" to runLoad("this")) else mapOf()
         return FunctionValue(
             proto.toRef(),
             VariableFrame(

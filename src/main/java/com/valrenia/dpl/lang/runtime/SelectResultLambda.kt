@@ -17,20 +17,20 @@ internal class SelectResultLambda(
     private val protocolState: ProtocolState,
 ) : (VariableFrame) -> Value {
     override fun invoke(selectResultFrame: VariableFrame): Value {
-        val ft = actionProto.type as ActionType
+        val actionType = actionProto.type as ActionType
 
-        runtime.checkArity(ft.parameters, arguments, ::ArgumentArityRuntimeErrorException)
+        runtime.checkArity(actionType.parameters, arguments, ::ArgumentArityRuntimeErrorException)
 
-        if (!ft.unanimous) {
+        if (!actionType.unanimous) {
             // A non-unanimous action binds at most one external party name, and agentPartyValues
             // must then hold exactly one value or single() throws.
-            ft.actionParties().singleOrNull { it.second }?.let { (name, _) ->
+            actionType.actionParties().singleOrNull { it.second }?.let { (name, _) ->
                 selectResultFrame.store(name, agentPartyValues.single())
             }
         } else {
             // Unanimous actions pair parties with agent values by position; zip drops any surplus
             // on either side.
-            ft.actionParties().zip(agentPartyValues).forEach { (party, value) ->
+            actionType.actionParties().zip(agentPartyValues).forEach { (party, value) ->
                 val (name, external) = party
                 // Only external parties are bound into the frame; the others are skipped.
                 if (external) {
@@ -38,13 +38,13 @@ internal class SelectResultLambda(
                 }
             }
         }
-        for ((p, a) in ft.parameters.zip(arguments)) {
+        for ((p, a) in actionType.parameters.zip(arguments)) {
             Creator.checkType(p.first, p.second, a)
             selectResultFrame.store(p.first, Creator.convertValue(p.second, a))
         }
 
         return runtime.withDispatch(
-            ft.name,
+            actionType.name,
             ElementType.Action,
             protocolState.value.id,
         ) {

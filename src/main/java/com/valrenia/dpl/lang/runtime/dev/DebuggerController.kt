@@ -38,44 +38,44 @@ class DebuggerController(
     }
 
     override fun stepInto() {
-        channel.whenSuspended { x -> x.stepInto() }
+        channel.whenSuspended { actor -> actor.stepInto() }
     }
 
     override fun stepOver() {
-        channel.whenSuspended { x -> x.stepOver() }
+        channel.whenSuspended { actor -> actor.stepOver() }
     }
 
     override fun stepOut() {
-        channel.whenSuspended { x -> x.stepOut() }
+        channel.whenSuspended { actor -> actor.stepOut() }
     }
 
     override fun resume() {
-        channel.whenSuspended { x -> x.resume() }
+        channel.whenSuspended { actor -> actor.resume() }
     }
 
     override fun pause() {
-        channel.whenRunning { x -> x.pause() }
+        channel.whenRunning { actor -> actor.pause() }
     }
 
     override fun stop() {
         // Stop is sent in both states, so it takes effect whether the debuggee is running or
         // suspended.
-        channel.whenRunning { x -> x.stop() }
-        channel.whenSuspended { x -> x.stop() }
+        channel.whenRunning { actor -> actor.stop() }
+        channel.whenSuspended { actor -> actor.stop() }
     }
 
     override fun evaluate(source: Source, frameId: Int, rootPackage: RootPackage): Either<RuntimeException, Value> {
         val future = SettableFuture.create<Either<RuntimeException, Value>>()
         // The future is completed only when the debuggee is suspended and runs this block; until
         // then the caller blocks.
-        channel.whenSuspended { x -> future.set(x.evaluate(source, frameId, rootPackage)) }
+        channel.whenSuspended { actor -> future.set(actor.evaluate(source, frameId, rootPackage)) }
         // No timeout, so this blocks until the block above has run.
         return future.get()
     }
 
     override fun localVariables(frameId: Int): Either<RuntimeException, Map<String, Value>> {
         val future = SettableFuture.create<Either<RuntimeException, Map<String, Value>>>()
-        channel.whenSuspended { x -> future.set(x.localVariables(frameId)) }
+        channel.whenSuspended { actor -> future.set(actor.localVariables(frameId)) }
         // Bounded at five seconds; if the debuggee is not suspended in time, get throws a
         // TimeoutException instead of returning.
         return future.get(5, TimeUnit.SECONDS)
@@ -83,7 +83,7 @@ class DebuggerController(
 
     override fun readProtocolState(stateId: String): Either<RuntimeException, ProtocolState> {
         val future = SettableFuture.create<Either<RuntimeException, ProtocolState>>()
-        channel.whenSuspended { x -> future.set(x.readProtocolState(stateId)) }
+        channel.whenSuspended { actor -> future.set(actor.readProtocolState(stateId)) }
         return future.get()
     }
 

@@ -20,7 +20,7 @@ open class DevSessionKernel(private val mainKernel: DevMainKernel) : SessionKern
      * Messages reach subscribers of the main kernel's emitters, not this session.
      */
     fun error(message: String) {
-        mainKernel.errorEmitter.onNext((message))
+        mainKernel.errorEmitter.onNext(message)
     }
 
     fun debug(message: String) {
