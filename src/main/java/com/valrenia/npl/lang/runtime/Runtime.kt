@@ -410,8 +410,7 @@ open class Runtime(
                 getActionProto(receiver, actionName)
             }.filter { actionProto ->
                 val stateGuards = actionProto.states.mapNotNull { statesValue.stateValueFor(it) }
-                val actions = actionProto
-                actions.states.isEmpty() ||
+                actionProto.states.isEmpty() ||
                     stateGuards.any {
                         it.name == receiver.state.name
                     }
@@ -533,22 +532,22 @@ open class Runtime(
                     parameters = parameters.take(parameters.size - 1),
                 )
 
-            val arg = arguments.drop(parameters.size - 1)
+            val varargArguments = arguments.drop(parameters.size - 1)
             // This is the number of vararg arguments. It is never negative because checkArity has
             // already ensured there are at least size-1 arguments.
-            val params = arguments.size - parameters.size + 1
-            // create a list of parameters from varargs as ir requires a parameter for
+            val varargCount = arguments.size - parameters.size + 1
+            // create a list of parameters from varargs as it requires a parameter for
             // every argument during type checking.
-            val varParams = MutableList(params) { parameters.last() }
-            val varargRawMappings = checkAndConvert(arg, varParams)
+            val varParams = MutableList(varargCount) { parameters.last() }
+            val varargRawMappings = checkAndConvert(varargArguments, varParams)
 
             val nativeList =
                 Creator.createList(
                     varargRawMappings.map { it.second },
                     substitutor.substituteTypeRef(parameters.last().type),
                 )
-            val varargNLPMappings = parameters.last().name to nativeList
-            return regularRawMappings.plus(varargNLPMappings)
+            val varargListMapping = parameters.last().name to nativeList
+            return regularRawMappings.plus(varargListMapping)
         }
     }
 
@@ -575,8 +574,8 @@ open class Runtime(
         val notification =
             Notification(
                 NotificationId.randomUUID(),
-                this.runtimeTime,
-                this.getAgents(),
+                runtimeTime,
+                getAgents(),
                 ProtoId.parse(calleeType.typeId),
                 validatedArguments,
                 runSelf().id,
@@ -611,13 +610,13 @@ open class Runtime(
                     } else {
                         callee.frame
                     }
-                withFrame(VariableFrame(nextFrame, isolation = false)) { nextFrame ->
+                withFrame(VariableFrame(nextFrame, isolation = false)) { functionFrame ->
                     val proto = runLoadProto<FunctionProto>(callee.protoRef)
 
                     // Type parameters are keyed by the function's own type name, so the
                     // substitutor built from typeArguments resolves only this function's generics.
                     val templateParameters =
-                        (proto.actualType as FunctionType).typeParameters.map { typeParameter ->
+                        proto.actualType.typeParameters.map { typeParameter ->
                             TypeParameter(
                                 proto.type.name,
                                 (typeParameter as TypeParameter).templateParameter,
@@ -633,14 +632,14 @@ open class Runtime(
                                 receiver,
                                 arguments,
                                 typeArguments,
-                                nextFrame,
+                                functionFrame,
                             )(it)
                         }
                     // The return value is checked after the substitutor scope has ended, using the
                     // substituted result type. Example: a result type T with the type argument
                     // Text requires a Text result.
                     val actualResult =
-                        substitutor.substituteTypeRef((proto.actualType as FunctionType).result)
+                        substitutor.substituteTypeRef(proto.actualType.result)
                     Creator.checkType(callee.type.name, actualResult, result)
                     result
                 }
@@ -650,8 +649,7 @@ open class Runtime(
             }
             is UnionProto -> {
                 // single throws unless exactly one argument is given.
-                val unionValue = runCreateUnion(callee, arguments.single(), typeArguments)
-                unionValue
+                runCreateUnion(callee, arguments.single(), typeArguments)
             }
             else -> throw CallTypeRuntimeErrorException(callee.type.resolved)
         }
@@ -744,7 +742,7 @@ open class Runtime(
         val thisFrame = makeThisFrame(receiver)
         val agentPartyValues =
             withFrame(thisFrame) {
-                getAgentPartyValues(receiver, actionProto.actualType as ActionType)
+                getAgentPartyValues(receiver, actionProto.actualType)
             }
 
         val partiesAndObservers = partiesAndObserversFor(receiver as ProtocolReferenceValue)
@@ -769,7 +767,7 @@ open class Runtime(
         val result =
             withFrame(actionValue.frame) { frame ->
                 checkArity(
-                    (actionProto.actualType as ActionType).parameters,
+                    actionProto.actualType.parameters,
                     arguments,
                 )
 
@@ -777,29 +775,29 @@ open class Runtime(
                 // party, if there is one; singleOrNull yields null when there are several. A
                 // unanimous action binds agents to parties by position, storing only the external
                 // ones.
-                if (!(actionProto.actualType as ActionType).unanimous) {
-                    val external = (actionProto.actualType as ActionType).actionParties().singleOrNull { it.second }
+                if (!actionProto.actualType.unanimous) {
+                    val external = actionProto.actualType.actionParties().singleOrNull { it.second }
                     if (external != null) {
                         frame.store(external.first, agentPartyValues.single())
                     }
                 } else {
-                    (actionProto.actualType as ActionType)
+                    actionProto.actualType
                         .actionParties()
                         .zip(agentPartyValues)
-                        .forEach { (parameter, party) ->
-                            if (parameter.second) {
-                                frame.store(parameter.first, party)
+                        .forEach { (actionParty, party) ->
+                            if (actionParty.second) {
+                                frame.store(actionParty.first, party)
                             }
                         }
                 }
 
-                (actionProto.actualType as ActionType).parameters.zip(arguments) { parameter, argument ->
+                actionProto.actualType.parameters.zip(arguments) { parameter, argument ->
                     Creator.checkType(parameter.name, parameter.type, argument)
                     frame.store(parameter.name, argument)
                 }
 
                 withDispatch(
-                    (actionProto.actualType as ActionType).name,
+                    actionProto.actualType.name,
                     ElementType.Action,
                     protocolState.value.id,
                     accessingParties,
@@ -813,7 +811,7 @@ open class Runtime(
 
         Creator.checkType(
             actionValue.protoRef.name,
-            (actionProto.actualType as ActionType).returnType,
+            actionProto.actualType.returnType,
             result,
         )
 
@@ -839,7 +837,7 @@ open class Runtime(
         // Without preset agents, the agent is resolved from the multi-agent claims and stored in
         // this.agents. This assignment is not scoped by withAgents, so it stays set for later
         // calls on this runtime.
-        if (this.agents == null) {
+        if (agents == null) {
             resolveMultiAgent(actionType.name, actionPartyValues, unanimous)
         } else {
             checkAgents(actionName, actionPartyValues.values, unanimous)
@@ -873,8 +871,8 @@ open class Runtime(
 
             actionPartyValues.size != 1 -> throw PartyArityRuntimeErrorException(actionPartyValues.size, 1)
             else -> actionPartyValues.entries.single().let {
-                val parties = it.value ?: return@let null
-                (it.key to parties).takeIf { parties.matches(multiAgent.claims) }
+                val party = it.value ?: return@let null
+                (it.key to party).takeIf { party.matches(multiAgent.claims) }
                     ?.let { partyNamePair -> Agent(multiAgent.userId, partyNamePair.first) to partyNamePair.second }
             }
         } ?: throw MultiAgentResolutionRuntimeErrorException(
@@ -882,7 +880,7 @@ open class Runtime(
             actionName,
             runSelf().type.prototypeId,
         )
-        this.agents = listOf(agent)
+        agents = listOf(agent)
     }
 
     private fun checkAgents(
@@ -1090,7 +1088,7 @@ open class Runtime(
         }
 
         withDispatch(
-            (proto.actualType as ProtocolType).name,
+            proto.actualType.name,
             ElementType.Constructor,
             id,
             protocolParties,
@@ -1117,16 +1115,16 @@ open class Runtime(
         newAccess: Claims,
     ) {
         if (isObserver) {
-            val m = state.value.observers()
-            verifyAccess(partyName, claims, state, m)
+            val currentObservers = state.value.observers()
+            verifyAccess(partyName, claims, state, currentObservers)
             val newValue = PartyValue(newAccess)
             // The replaced observer is overwritten in place because the map key is the same and +
             // keeps the last entry.
-            val observers = m.mapKeys { TextValue(it.key) } + mapOf(TextValue(partyName) to newValue)
+            val observers = currentObservers.mapKeys { TextValue(it.key) } + mapOf(TextValue(partyName) to newValue)
             session.updateProtocolProperty(state.id, "observers", MapValue(LinkedHashMap(observers)))
         } else {
-            val m = state.value.parties()
-            verifyAccess(partyName, claims, state, m)
+            val currentParties = state.value.parties()
+            verifyAccess(partyName, claims, state, currentParties)
             val newValue = PartyValue(newAccess)
             session.updateProtocolProperty(state.id, partyName, newValue)
         }
@@ -1163,7 +1161,7 @@ open class Runtime(
         arguments: List<Value>,
         skipConstructor: Boolean,
     ): Pair<List<Pair<String, Value>>, List<Pair<String, Value>>> {
-        val actualType = proto.actualType as ProtocolType
+        val actualType = proto.actualType
         checkArity(actualType.parameters, arguments)
 
         val (fields, locals) =
@@ -1191,7 +1189,7 @@ open class Runtime(
     protected fun protocolStatesValues(statesValue: StatesValue): Map<String, Value> {
         // States are stored by name next to the fields. If a state shares a name with a field, the
         // state wins because it is added later in initializeProtocolFrame.
-        val stateValues = statesValue.values.associateBy { n -> n.name }
+        val stateValues = statesValue.values.associateBy { stateValue -> stateValue.name }
 
         // the first initial state is the current state, an unnamed initial state if none is declared
         val stateInitialValue =
@@ -1210,7 +1208,7 @@ open class Runtime(
         val implicitThis = let {
             // `this` is injected only when the function has a receiver and `this` is defined in
             // the current frame.
-            if ((proto.actualType as FunctionType).receiver != null && frame.load(
+            if (proto.actualType.receiver != null && frame.load(
                     "this",
                 ) != null
             ) {
@@ -1295,7 +1293,7 @@ open class Runtime(
         partiesAndObserversFor(dereference(reference).value)
 
     private fun partiesAndObserversFor(value: ProtocolValue): PartiesAndObservers {
-        val type = runLoadProto<ProtocolProto>(value.type).actualType as ProtocolType
+        val type = runLoadProto<ProtocolProto>(value.type).actualType
         val parties =
             type.parties
                 .map { partyName ->
@@ -1335,9 +1333,7 @@ open class Runtime(
     fun runTask(task: Task) {
         val state = getExistingProtocolState(task.protocolId)
 
-        val runsOn = state.value
-
-        val action = getActionProto(runsOn, task.actionName)
+        val action = getActionProto(state.value, task.actionName)
 
         // The breach op runs against the stored frame of the protocol, with no agents, time check
         // or dispatch frame.
@@ -1358,10 +1354,10 @@ open class Runtime(
         partyName: String,
         claims: Claims,
         state: ProtocolState,
-        m: Map<String, PartyValue>,
+        partiesByName: Map<String, PartyValue>,
     ) {
         // A party name that is missing is treated as no access.
-        if (!(m[partyName]?.matches(claims) ?: false)) {
+        if (!(partiesByName[partyName]?.matches(claims) ?: false)) {
             throw IllegalProtocolAccessRuntimeErrorException("Wrong access", state.id)
         }
     }
