@@ -15,9 +15,9 @@ object BooleanMethods {
      * Destructuring reads only the first argument; a non-Boolean raises
      * ArgumentRuntimeErrorException, otherwise the negated value is returned, so true gives false.
      */
-    private val notImpl: (List<Value>) -> Value = { (a) ->
-        a as? BooleanValue ?: throw ArgumentRuntimeErrorException("not", listOf(a.type.resolved))
-        BooleanValue(!a.value)
+    private val notImpl: (List<Value>) -> Value = { (receiver) ->
+        receiver as? BooleanValue ?: throw ArgumentRuntimeErrorException("not", listOf(receiver.type.resolved))
+        BooleanValue(!receiver.value)
     }
 
     val stdlibFunctions: Map<String, NativeImpl> =

@@ -154,14 +154,14 @@ object DateTimeMethods {
         apply: (ZonedDateTime, TemporalAmount) -> ZonedDateTime,
     ): DateTimeValue {
         val name = "?"
-        val a = args[0] as? DateTimeValue ?: throw ArgumentRuntimeErrorException(name, listOf(args[0].type.resolved))
-        val b =
+        val dateTime = args[0] as? DateTimeValue ?: throw ArgumentRuntimeErrorException(name, listOf(args[0].type.resolved))
+        val amount =
             when (val arg = args[1]) {
                 is DurationValue -> arg.value
                 is PeriodValue -> arg.value
                 else -> throw ArgumentRuntimeErrorException("add/subtract", listOf(args[1].type.resolved))
             }
-        return DateTimeValue(apply(a.value, b))
+        return DateTimeValue(apply(dateTime.value, amount))
     }
 
     /**
@@ -282,7 +282,6 @@ object DateTimeMethods {
     ): EnumValue =
         runtime
             .runLoadProto<EnumProto>(ProtoRef(PROTO_ID_DAY_OF_WEEK))
-            .let { (it as EnumProto) }
             .let { Creator.createEnum(it, dayOfWeek.name.lowercase().capitalize()) }
 
     private fun dayOfWeekImpl(

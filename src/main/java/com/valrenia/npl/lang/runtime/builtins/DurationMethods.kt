@@ -42,9 +42,9 @@ object DurationMethods {
                 ?: throw ArgumentRuntimeErrorException("", listOf(args[1].type.resolved))
         // For plus, 1 minute and 30 seconds give 90 seconds; minus on the same pair gives 30
         // seconds.
-        val summedDuration = apply(receiver.value, other.value)
+        val changedDuration = apply(receiver.value, other.value)
 
-        return DurationValue(summedDuration)
+        return DurationValue(changedDuration)
     }
 
     private fun plusImpl(args: List<Value>): DurationValue {

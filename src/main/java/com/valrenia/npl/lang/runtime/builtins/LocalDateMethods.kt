@@ -87,16 +87,16 @@ internal object LocalDateMethods {
      * 2024-05-10 gives true when inclusive and false otherwise. isBefore mirrors this with "not
      * after".
      */
-    private fun isAfterImpl(it: List<Value>) = dateTimeComparison(it) { (receiver, other), inclusive -> if (inclusive) !receiver.isBefore(other) else receiver.isAfter(other) }
+    private fun isAfterImpl(args: List<Value>) = dateTimeComparison(args) { (receiver, other), inclusive -> if (inclusive) !receiver.isBefore(other) else receiver.isAfter(other) }
 
-    private fun isBeforeImpl(it: List<Value>) = dateTimeComparison(it) { (receiver, other), inclusive -> if (inclusive) !receiver.isAfter(other) else receiver.isBefore(other) }
+    private fun isBeforeImpl(args: List<Value>) = dateTimeComparison(args) { (receiver, other), inclusive -> if (inclusive) !receiver.isAfter(other) else receiver.isBefore(other) }
 
     /**
      * The bounds arrive in the order lower, upper. With receiver 2024-05-10, lower 2024-05-10 and
      * upper 2024-06-01, inclusive yields true and exclusive yields false because the lower bound
      * is met exactly.
      */
-    private fun isBetweenImpl(it: List<Value>) = dateTimeComparison(it) { (receiver, lower, upper), inclusive ->
+    private fun isBetweenImpl(args: List<Value>) = dateTimeComparison(args) { (receiver, lower, upper), inclusive ->
         if (inclusive) {
             !receiver.isBefore(lower) && !receiver.isAfter(upper)
         } else {
@@ -105,21 +105,21 @@ internal object LocalDateMethods {
     }
 
     // All arguments but the last are dates; the last one is the "inclusive" flag
-    private fun dateTimeComparison(it: List<Value>, apply: (List<LocalDate>, Boolean) -> Boolean): Value {
+    private fun dateTimeComparison(args: List<Value>, apply: (List<LocalDate>, Boolean) -> Boolean): Value {
         // Keeping the flag last lets one helper serve both two-date and three-date comparisons.
         // The callers' destructuring relies on the remaining dates keeping their argument order.
-        val otherDates = it.dropLast(1).map { v ->
+        val dates = args.dropLast(1).map { v ->
             (
                 v as? LocalDateValue
                     ?: throw ArgumentRuntimeErrorException("dateTimeComparison", listOf(v.type.resolved))
                 ).value
         }
-        val last = it.last()
+        val last = args.last()
         val inclusive = (
             last as? BooleanValue
                 ?: throw ArgumentRuntimeErrorException("inclusive", listOf(last.type.resolved))
             ).value
-        return BooleanValue(apply(otherDates, inclusive))
+        return BooleanValue(apply(dates, inclusive))
     }
 
     private fun dayImpl(args: List<Value>): Value {
@@ -151,12 +151,12 @@ internal object LocalDateMethods {
     private fun periodUntilImpl(args: List<Value>): PeriodValue {
         val date = args[0] as? LocalDateValue
             ?: throw ArgumentRuntimeErrorException("periodUntil", listOf(args[0].type.resolved))
-        val date2 = args[1] as? LocalDateValue
+        val endDate = args[1] as? LocalDateValue
             ?: throw ArgumentRuntimeErrorException("date", listOf(args[1].type.resolved))
         // LocalDate.until counts whole months first and then leftover days. For 2024-01-31 until
         // 2024-03-01 it gives one month, landing on 2024-02-29, plus one day, so P1M1D. An earlier
         // end date gives a negative period.
-        val period = date.value.until(date2.value)
+        val period = date.value.until(endDate.value)
         return PeriodValue(period)
     }
 

@@ -23,19 +23,19 @@ object LogBuiltins {
      * component2 or the cast throws.
      */
     val stdlibFunctions: Map<String, NativeImpl> = mapOf(
-        "/lang/core/debug" to Native.withRuntime { rt, args -> debugImpl(rt, args) },
-        "/lang/core/info" to Native.withRuntime { rt, args -> infoImpl(rt, args) },
-        "/lang/core/error" to Native.withRuntime { rt, args -> errorImpl(rt, args) },
+        "/lang/core/debug" to Native.withRuntime { runtime, args -> debugImpl(runtime, args) },
+        "/lang/core/info" to Native.withRuntime { runtime, args -> infoImpl(runtime, args) },
+        "/lang/core/error" to Native.withRuntime { runtime, args -> errorImpl(runtime, args) },
     )
 
     // Logs under the name of the element that called the builtin (second entry of the call stack).
     private fun logImpl(
-        rt: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         log: (KLogger, Marker?, () -> Any?) -> Unit,
     ): Value = args.single().toString().let { message ->
-        rt.callstack().component2().let { level ->
-            KotlinLogging.logger((level as ElementLocation).element.elementName).let { logger ->
+        runtime.callstack().component2().let { caller ->
+            KotlinLogging.logger((caller as ElementLocation).element.elementName).let { logger ->
                 log(logger, Builtins.logMarker) { message }
             }
         }
@@ -45,9 +45,9 @@ object LogBuiltins {
      * The function type selects the KLogger overload that takes a Marker and a lazy message
      * supplier. single() rejects any argument count other than one.
      */
-    private fun debugImpl(rt: RuntimeDelegate, args: List<Value>): Value = logImpl(rt, args, KLogger::debug)
+    private fun debugImpl(runtime: RuntimeDelegate, args: List<Value>): Value = logImpl(runtime, args, KLogger::debug)
 
-    private fun infoImpl(rt: RuntimeDelegate, args: List<Value>): Value = logImpl(rt, args, KLogger::info)
+    private fun infoImpl(runtime: RuntimeDelegate, args: List<Value>): Value = logImpl(runtime, args, KLogger::info)
 
-    private fun errorImpl(rt: RuntimeDelegate, args: List<Value>): Value = logImpl(rt, args, KLogger::error)
+    private fun errorImpl(runtime: RuntimeDelegate, args: List<Value>): Value = logImpl(runtime, args, KLogger::error)
 }

@@ -29,8 +29,8 @@ object Methods {
      * must be noinline because the returned lambda captures it.
      */
     inline fun <reified T : Value> unaryOp(name: String, noinline operation: (T) -> T): (List<Value>) -> Value = { args ->
-        val left = args[0] as? T ?: throw ArgumentRuntimeErrorException(name, listOf(args[0].type.resolved))
-        operation(left)
+        val operand = args[0] as? T ?: throw ArgumentRuntimeErrorException(name, listOf(args[0].type.resolved))
+        operation(operand)
     }
 
     inline fun <reified T : Value> binaryOp(name: String, noinline operation: (T, T) -> T): (List<Value>) -> Value = { args ->

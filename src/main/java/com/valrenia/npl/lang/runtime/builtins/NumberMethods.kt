@@ -45,18 +45,18 @@ object NumberMethods {
 
     val stdlibFunctions: Map<String, NativeImpl> =
         mapOf(
-            "/Number::lang/core/isInteger".let { it to Native.create { args -> isIntegerImpl(args) } },
-            "/Number::lang/core/greaterThan".let { it to Native.create { args -> gt(args) } },
-            "/Number::lang/core/greaterThanOrEqual".let { it to Native.create { args -> gte(args) } },
-            "/Number::lang/core/lessThan".let { it to Native.create { args -> lt(args) } },
-            "/Number::lang/core/lessThanOrEqual".let { it to Native.create { args -> lte(args) } },
-            "/Number::lang/core/negative".let { it to Native.create { args -> negative(args) } },
-            "/Number::lang/core/plus".let { it to Native.create { args -> plus(args) } },
-            "/Number::lang/core/minus".let { it to Native.create { args -> minus(args) } },
-            "/Number::lang/core/divideBy".let { it to Native.create { args -> divideBy(args) } },
-            "/Number::lang/core/multiplyBy".let { it to Native.create { args -> multiplyBy(args) } },
-            "/Number::lang/core/remainder".let { it to Native.create { args -> remainder(args) } },
-            "/Number::lang/core/roundTo".let { it to Native.create { args -> roundToImpl(args) } },
+            "/Number::lang/core/isInteger" to Native.create { args -> isIntegerImpl(args) },
+            "/Number::lang/core/greaterThan" to Native.create { args -> gt(args) },
+            "/Number::lang/core/greaterThanOrEqual" to Native.create { args -> gte(args) },
+            "/Number::lang/core/lessThan" to Native.create { args -> lt(args) },
+            "/Number::lang/core/lessThanOrEqual" to Native.create { args -> lte(args) },
+            "/Number::lang/core/negative" to Native.create { args -> negative(args) },
+            "/Number::lang/core/plus" to Native.create { args -> plus(args) },
+            "/Number::lang/core/minus" to Native.create { args -> minus(args) },
+            "/Number::lang/core/divideBy" to Native.create { args -> divideBy(args) },
+            "/Number::lang/core/multiplyBy" to Native.create { args -> multiplyBy(args) },
+            "/Number::lang/core/remainder" to Native.create { args -> remainder(args) },
+            "/Number::lang/core/roundTo" to Native.create { args -> roundToImpl(args) },
         )
 
     /**

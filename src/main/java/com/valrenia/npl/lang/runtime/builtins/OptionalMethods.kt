@@ -35,10 +35,10 @@ object OptionalMethods {
                     listOf(args[0].type.resolved),
                 )
             }.let { optional ->
-                val element = args[1]
+                val defaultValue = args[1]
                 // The default arrives as an already computed value, unlike computeIfAbsent's
                 // function. For a present Optional it is ignored.
-                optional.slots[FIELD] ?: element
+                optional.slots[FIELD] ?: defaultValue
             }
 
     /**
@@ -70,7 +70,7 @@ object OptionalMethods {
             }.slots[FIELD]
             .let { BooleanValue(it != null) }
 
-    private fun computeIfAbsent(rt: RuntimeDelegate, args: List<Value>): Value =
+    private fun computeIfAbsent(runtime: RuntimeDelegate, args: List<Value>): Value =
         args[0]
             .let { optional ->
                 optional as? StructValue ?: throw ArgumentRuntimeErrorException(
@@ -86,6 +86,6 @@ object OptionalMethods {
                 // through the runtime with no arguments only if the slot is empty. Its result is
                 // returned but not written back, so each call on the same empty Optional invokes
                 // it again.
-                optional.slots[FIELD] ?: rt.runInvoke(f, emptyList())
+                optional.slots[FIELD] ?: runtime.runInvoke(f, emptyList())
             }
 }

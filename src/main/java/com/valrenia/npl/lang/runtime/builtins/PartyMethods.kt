@@ -35,16 +35,16 @@ object PartyMethods {
                 .map { (key, value) ->
                     val claimKey = (key as? TextValue ?: throw ArgumentRuntimeErrorException("$claimsType claim key", listOf(key.type.resolved))).value
                     val setValue = value as? SetValue ?: throw ArgumentRuntimeErrorException("$claimsType claim value set", listOf(value.type.resolved))
-                    val claimValue =
+                    val claimValues =
                         setValue.value.map { claimValue ->
                             (claimValue as? TextValue ?: throw ArgumentRuntimeErrorException("$claimsType value", listOf(claimValue.type.resolved))).value
                         }.toSet()
                     // Every claim must have at least one value. One empty set anywhere rejects the
                     // whole map, even if the other keys are valid.
-                    if (claimValue.isEmpty()) {
+                    if (claimValues.isEmpty()) {
                         throw EmptyPartyClaimsRuntimeErrorException()
                     }
-                    claimKey to claimValue
+                    claimKey to claimValues
                 }.toMap(),
         )
     }
@@ -126,10 +126,10 @@ object PartyMethods {
      * returns the party's claims as a language map, keeping their iteration order through the
      * linked collections.
      */
-    private fun claimsImpl(receiver: List<Value>) =
+    private fun claimsImpl(args: List<Value>) =
         (
-            receiver.single() as? PartyValue
-                ?: throw ArgumentRuntimeErrorException("party", listOf(receiver.single().type.resolved))
+            args.single() as? PartyValue
+                ?: throw ArgumentRuntimeErrorException("party", listOf(args.single().type.resolved))
         )
             .claims.let { MapValue(claimsToNplMap(it)) }
 

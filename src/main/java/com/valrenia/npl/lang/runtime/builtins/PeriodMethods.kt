@@ -26,9 +26,9 @@ object PeriodMethods {
 
         // intValueExact throws ArithmeticException when the number has a fractional part or lies
         // outside the int range. The result is not normalized, so P10M multiplied by 2 stays P20M.
-        val multipliedDuration = receiver.value.multipliedBy(other.value.intValueExact())
+        val multipliedPeriod = receiver.value.multipliedBy(other.value.intValueExact())
 
-        return PeriodValue(multipliedDuration)
+        return PeriodValue(multipliedPeriod)
     }
 
     /**
@@ -49,9 +49,9 @@ object PeriodMethods {
 
         // normalized folds months into years and leaves days alone. For example, P1Y10M plus P3M
         // gives P1Y13M, which becomes P2Y1M, and P1Y minus P2M gives P1Y-2M, which becomes P10M.
-        val summedDuration = operation(receiver.value, other.value).normalized()
+        val changedPeriod = operation(receiver.value, other.value).normalized()
 
-        return PeriodValue(summedDuration)
+        return PeriodValue(changedPeriod)
     }
 
     private fun plusImpl(args: List<Value>) =

@@ -63,10 +63,10 @@ object SymbolMethods {
     private fun unitImpl(
         list: List<Value>,
     ): Value {
-        val symbolValue = (list.single() as? SymbolValue ?: throw ArgumentRuntimeErrorException(
+        val symbolValue = list.single() as? SymbolValue ?: throw ArgumentRuntimeErrorException(
             "unit",
             listOf(list.single().type.resolved),
-        ))
+        )
         // The unit is given as the name of the resolved type argument.
         return TextValue(symbolValue.typeArgument.resolved.name)
     }

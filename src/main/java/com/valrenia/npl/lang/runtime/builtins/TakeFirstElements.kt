@@ -11,8 +11,8 @@ import com.valrenia.npl.lang.runtime.ArgumentRuntimeErrorException
 internal class TakeFirstElements(
     private val args: List<Value>,
 ) : Function1<CollectionValue, List<Value>> {
-    override fun invoke(it: CollectionValue): List<Value> {
-        val list = it.value
+    override fun invoke(collection: CollectionValue): List<Value> {
+        val list = collection.value
         // A non-number n raises an argument error naming n. intValue drops any fraction and,
         // beyond the Int range, keeps only the low-order bits. take rejects a negative result with
         // IllegalArgumentException, and an n past the end yields the whole list. For example, n 5

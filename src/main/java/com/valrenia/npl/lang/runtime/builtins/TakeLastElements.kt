@@ -12,7 +12,7 @@ import com.valrenia.npl.lang.runtime.ArgumentRuntimeErrorException
 internal class TakeLastElements(
     private val args: List<Value>,
 ) : Function1<CollectionValue, List<Value>> {
-    override fun invoke(it: CollectionValue): List<Value> {
+    override fun invoke(collection: CollectionValue): List<Value> {
         // Only args[1] is read here, and the collection arrives as the invoke parameter.
         val arg = args[1]
         val count =
@@ -29,6 +29,6 @@ internal class TakeLastElements(
         // Drops size minus count leading elements. With size 5 and count 2, three are dropped and
         // the last two remain. With count 7 the difference of -2 is clamped to 0, so the whole
         // list is returned.
-        return it.value.drop((it.value.size - count).coerceAtLeast(0))
+        return collection.value.drop((collection.value.size - count).coerceAtLeast(0))
     }
 }

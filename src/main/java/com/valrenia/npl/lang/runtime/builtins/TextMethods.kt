@@ -43,7 +43,7 @@ object TextMethods {
      * single() throws unless exactly one argument is given; length counts UTF-16 chars, so a
      * character outside the BMP counts as 2.
      */
-    private fun lengthImpl(receiver: List<Value>) = NumberValue(checkType<TextValue>("text", receiver.single()).value.length)
+    private fun lengthImpl(args: List<Value>) = NumberValue(checkType<TextValue>("text", args.single()).value.length)
 
     val stdlibFunctions: Map<String, NativeImpl> = mapOf(
         "/Text::lang/core/greaterThan" to Native.create(gt),
