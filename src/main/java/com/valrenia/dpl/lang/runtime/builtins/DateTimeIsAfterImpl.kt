@@ -7,8 +7,8 @@ internal object DateTimeIsAfterImpl : (List<ZonedDateTime>, Boolean) -> Boolean 
         args: List<ZonedDateTime>,
         orEquals: Boolean,
     ): Boolean {
-        val (val1, val2) = args
+        val (thisVal, otherVal) = args
         // With orEquals, equal instants count as after; comparison is by instant, ignoring zone.
-        return if (orEquals) !val1.isBefore(val2) else val1.isAfter(val2)
+        return if (orEquals) !thisVal.isBefore(otherVal) else thisVal.isAfter(otherVal)
     }
 }

@@ -7,8 +7,8 @@ internal object DateTimeIsBeforeImpl : (List<ZonedDateTime>, Boolean) -> Boolean
         args: List<ZonedDateTime>,
         orEquals: Boolean,
     ): Boolean {
-        val (val1, val2) = args
+        val (thisVal, otherVal) = args
         // With orEquals, equal instants count as before; comparison is by instant, ignoring zone.
-        return if (orEquals) !val1.isAfter(val2) else val1.isBefore(val2)
+        return if (orEquals) !thisVal.isAfter(otherVal) else thisVal.isBefore(otherVal)
     }
 }

@@ -4,8 +4,8 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 /**
- * Delegates invocation to method0ctor unchanged, so the built signature depends entirely on the
+ * Delegates invocation to createFunctionType unchanged, so the built signature depends entirely on the
  * supplied constructor.
  */
-internal class FilterTypeMethod1(private val method0ctor: (Type, List<Type>) -> FunctionType) :
-    (Type, List<Type>) -> FunctionType by method0ctor
+internal class FilterTypeMethod1(private val createFunctionType: (Type, List<Type>) -> FunctionType) :
+    (Type, List<Type>) -> FunctionType by createFunctionType

@@ -4,9 +4,9 @@ import com.valrenia.dpl.lang.Type
 import com.valrenia.dpl.lang.Value
 
 // Type param lambda with explicit return type
-private typealias FoldFunctionInvokeParamType<T> = Function3<T, List<Value>, List<Type>, Value>
+private typealias ForEachFunctionInvokeParamType<T> = Function3<T, List<Value>, List<Type>, Value>
 
 // forEach implementation for SetMethods
-internal object ForEachMethod : FoldFunctionInvokeParamType<RuntimeDelegate> by { r, args, _ ->
-    ListSetMethods.forEachImpl(r, args)
+internal object ForEachMethod : ForEachFunctionInvokeParamType<RuntimeDelegate> by { runtime, args, _ ->
+    ListSetMethods.forEachImpl(runtime, args)
 }

@@ -9,7 +9,7 @@ import com.valrenia.dpl.lang.Type
  * HeadTailTypeArgCheck passing first.
  */
 internal class HeadTailTypeDelegate(
-    val method0ctor: (ListType, List<Type>) -> FunctionType,
+    val createFunctionType: (ListType, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     /**
      * A receiver that is not a ListType throws ClassCastException here.
@@ -17,5 +17,5 @@ internal class HeadTailTypeDelegate(
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ): FunctionType = method0ctor(receiver as ListType, args)
+    ): FunctionType = createFunctionType(receiver as ListType, args)
 }

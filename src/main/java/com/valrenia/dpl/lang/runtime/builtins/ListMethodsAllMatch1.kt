@@ -9,8 +9,8 @@ import com.valrenia.dpl.lang.Value
  */
 internal object ListMethodsAllMatch1 : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
     override fun invoke(
-        r: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         argTypes: List<Type>,
-    ): Value = ListSetMethods.allMatchImpl(r, args)
+    ): Value = ListSetMethods.allMatchImpl(runtime, args)
 }

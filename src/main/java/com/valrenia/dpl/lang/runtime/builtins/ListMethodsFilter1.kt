@@ -9,8 +9,8 @@ import com.valrenia.dpl.lang.Value
  */
 internal object ListMethodsFilter1 : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
     override fun invoke(
-        r: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         argTypes: List<Type>,
-    ): Value = ListSetMethods.ListMethods.filterImpl(r, args)
+    ): Value = ListSetMethods.ListMethods.filterImpl(runtime, args)
 }

@@ -9,10 +9,10 @@ import com.valrenia.dpl.lang.Type
  * first.
  */
 class ListMethodsFirstLastTypeInlined1(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ): FunctionType = method0ctor((receiver as ListType), args)
+    ): FunctionType = createFunctionType(receiver as ListType, args)
 }

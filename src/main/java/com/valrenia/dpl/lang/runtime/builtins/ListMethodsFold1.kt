@@ -9,8 +9,8 @@ import com.valrenia.dpl.lang.Value
  */
 internal object ListMethodsFold1 : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
     override fun invoke(
-        r: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         argTypes: List<Type>,
-    ): Value = ListSetMethods.foldImpl(r, args)
+    ): Value = ListSetMethods.foldImpl(runtime, args)
 }

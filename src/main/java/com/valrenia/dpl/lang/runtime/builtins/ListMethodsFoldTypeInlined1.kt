@@ -4,14 +4,14 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 /**
- * Builds the fold signature by passing receiver and argument types straight to method0ctor,
+ * Builds the fold signature by passing receiver and argument types straight to createFunctionType,
  * without narrowing the receiver.
  */
 class ListMethodsFoldTypeInlined1(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ): FunctionType = method0ctor(receiver, args)
+    ): FunctionType = createFunctionType(receiver, args)
 }

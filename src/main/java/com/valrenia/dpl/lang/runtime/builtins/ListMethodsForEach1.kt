@@ -9,8 +9,8 @@ import com.valrenia.dpl.lang.Value
  */
 internal object ListMethodsForEach1 : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
     override fun invoke(
-        r: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         argTypes: List<Type>,
-    ): Value = ListSetMethods.forEachImpl(r, args)
+    ): Value = ListSetMethods.forEachImpl(runtime, args)
 }

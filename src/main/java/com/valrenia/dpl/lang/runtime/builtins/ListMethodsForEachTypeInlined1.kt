@@ -4,14 +4,14 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 /**
- * Builds the forEach signature by passing receiver and argument types straight to method0ctor,
+ * Builds the forEach signature by passing receiver and argument types straight to createFunctionType,
  * without checking or narrowing either.
  */
 class ListMethodsForEachTypeInlined1(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ): FunctionType = method0ctor(receiver, args)
+    ): FunctionType = createFunctionType(receiver, args)
 }

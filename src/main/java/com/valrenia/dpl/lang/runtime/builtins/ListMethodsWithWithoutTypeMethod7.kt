@@ -4,11 +4,11 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 private class ListMethodsWithWithoutTypeMethod7(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     /**
      * Passes receiver and arguments through unchanged to the signature factory.
      */
     override fun invoke(receiver: Type, args: List<Type>): FunctionType =
-        method0ctor(receiver, args)
+        createFunctionType(receiver, args)
 }

@@ -9,12 +9,12 @@ import com.valrenia.dpl.lang.Type
  * signatures.
  */
 private class ListMethodsWithoutAtTypeMethod1(
-    private val method0ctor: (ListType, List<Type>) -> FunctionType,
+    private val createFunctionType: (ListType, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     /**
      * The receiver must already be a ListType; any other type makes this cast throw
      * ClassCastException before the factory runs.
      */
     override fun invoke(receiver: Type, args: List<Type>): FunctionType =
-        method0ctor(receiver as ListType, args)
+        createFunctionType(receiver as ListType, args)
 }

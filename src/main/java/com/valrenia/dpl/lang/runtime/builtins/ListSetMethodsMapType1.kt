@@ -7,5 +7,5 @@ object ListSetMethodsMapType1 : Function1<List<TypeOrTypeRef>, Boolean> {
     /**
      * Throws on an empty list instead of returning false; only the first argument is inspected.
      */
-    override fun invoke(it: List<TypeOrTypeRef>) = it[0] is FunctionType
+    override fun invoke(args: List<TypeOrTypeRef>) = args[0] is FunctionType
 }

@@ -4,11 +4,11 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 /**
- * Passes receiver and args unchanged to method0ctor; adds no checks, so any validation lives in
+ * Passes receiver and args unchanged to createFunctionType; adds no checks, so any validation lives in
  * the wrapped constructor.
  */
-class ListSetMethodsMapTypeCreateMethod1(private val method0ctor: (Type, List<Type>) -> FunctionType) : Function2<Type, List<Type>, FunctionType> {
+class ListSetMethodsMapTypeCreateMethod1(private val createFunctionType: (Type, List<Type>) -> FunctionType) : Function2<Type, List<Type>, FunctionType> {
     override fun invoke(receiver: Type, args: List<Type>): FunctionType {
-        return method0ctor(receiver, args)
+        return createFunctionType(receiver, args)
     }
 }

@@ -7,4 +7,4 @@ import com.valrenia.dpl.lang.Value
 private typealias MapFunctionInvokeParamType<T> = Function3<T, List<Value>, List<Type>, Value>
 
 // map implementation for SetMethods
-internal object MapMethod : MapFunctionInvokeParamType<RuntimeDelegate> by { r, args, _ -> ListSetMethods.mapImpl(r, args) }
+internal object MapMethod : MapFunctionInvokeParamType<RuntimeDelegate> by { runtime, args, _ -> ListSetMethods.mapImpl(runtime, args) }

@@ -6,6 +6,6 @@ import com.valrenia.dpl.lang.Type
 /**
  * Passes the receiver on as a plain Type, with no cast.
  */
-internal class MapTypeDelegate(val method0ctor: (Type, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
-    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver, args)
+internal class MapTypeDelegate(val createFunctionType: (Type, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = createFunctionType(receiver, args)
 }

@@ -4,8 +4,8 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 /**
- * Forwards unchanged to method0ctor.
+ * Forwards unchanged to createFunctionType.
  */
-internal class MatchTypeDelegate5(val method0ctor: (Type, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
-    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver, args)
+internal class MatchTypeDelegate5(val createFunctionType: (Type, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = createFunctionType(receiver, args)
 }

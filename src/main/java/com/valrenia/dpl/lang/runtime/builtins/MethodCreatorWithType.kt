@@ -10,7 +10,7 @@ class MethodCreatorWithType(
      * Delegates unchanged to the supplied factory, which receives the receiver type and argument
      * types.
      */
-    override fun invoke(p1: Type, p2: List<Type>): FunctionType {
-        return create(p1, p2)
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType {
+        return create(receiver, args)
     }
 }

@@ -7,6 +7,6 @@ import com.valrenia.dpl.lang.Value
 private typealias NoneMatchFunctionInvokeParamType<T> = Function3<T, List<Value>, List<Type>, Value>
 
 // noneMatch implementation for SetMethods
-internal object NoneMatchMethod : NoneMatchFunctionInvokeParamType<RuntimeDelegate> by { r, args, _ ->
-    ListSetMethods.noneMatchImpl(r, args)
+internal object NoneMatchMethod : NoneMatchFunctionInvokeParamType<RuntimeDelegate> by { runtime, args, _ ->
+    ListSetMethods.noneMatchImpl(runtime, args)
 }

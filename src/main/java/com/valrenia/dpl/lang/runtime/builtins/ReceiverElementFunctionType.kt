@@ -2,7 +2,6 @@ package com.valrenia.dpl.lang.runtime.builtins
 
 import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
-import com.valrenia.dpl.lang.TypeOrTypeRef
 
 class ReceiverElementFunctionType(private val name: String) : (Type, List<Type>) -> FunctionType {
     override fun invoke(receiver: Type, args: List<Type>): FunctionType {
@@ -13,7 +12,7 @@ class ReceiverElementFunctionType(private val name: String) : (Type, List<Type>)
                 "receiver" to receiver,
                 "element" to receiver.typeParams.single(),
             ),
-            returnType = receiver as TypeOrTypeRef,
+            returnType = receiver,
             isStatic = true,
         )
     }

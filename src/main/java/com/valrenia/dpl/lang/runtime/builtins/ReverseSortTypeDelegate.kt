@@ -7,6 +7,6 @@ import com.valrenia.dpl.lang.Type
 /**
  * Unchecked cast: a receiver that is not a ListType throws ClassCastException.
  */
-internal class ReverseSortTypeDelegate(val method0ctor: (ListType, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
-    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver as ListType, args)
+internal class ReverseSortTypeDelegate(val createFunctionType: (ListType, List<Type>) -> FunctionType) : (Type, List<Type>) -> FunctionType {
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = createFunctionType(receiver as ListType, args)
 }

@@ -7,5 +7,5 @@ import com.valrenia.dpl.lang.Value
  * The types argument is ignored; matching is done by the shared list and set implementation.
  */
 private object SetMethodsAllMatch1 : (RuntimeDelegate, List<Value>, types: List<Type>) -> Value {
-    override fun invoke(r: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.allMatchImpl(r, args)
+    override fun invoke(runtime: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.allMatchImpl(runtime, args)
 }

@@ -7,5 +7,5 @@ private object SetMethodsFilter1 : (RuntimeDelegate, List<Value>, types: List<Ty
     /**
      * The types argument is ignored; filtering uses the set-specific implementation.
      */
-    override fun invoke(r: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.SetMethods.filterImpl(r, args)
+    override fun invoke(runtime: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.SetMethods.filterImpl(runtime, args)
 }

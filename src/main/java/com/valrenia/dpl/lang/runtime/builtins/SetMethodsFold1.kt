@@ -7,5 +7,5 @@ private object SetMethodsFold1 : (RuntimeDelegate, List<Value>, types: List<Type
     /**
      * The types argument is ignored; folding is shared with lists.
      */
-    override fun invoke(r: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.foldImpl(r, args)
+    override fun invoke(runtime: RuntimeDelegate, args: List<Value>, types: List<Type>): Value = ListSetMethods.foldImpl(runtime, args)
 }

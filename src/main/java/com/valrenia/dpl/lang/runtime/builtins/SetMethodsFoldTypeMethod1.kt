@@ -4,10 +4,10 @@ import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.Type
 
 private class SetMethodsFoldTypeMethod1(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     /**
      * Passes receiver and arguments unchanged, so the factory alone shapes the signature.
      */
-    override fun invoke(receiver: Type, args: List<Type>): FunctionType = method0ctor(receiver, args)
+    override fun invoke(receiver: Type, args: List<Type>): FunctionType = createFunctionType(receiver, args)
 }

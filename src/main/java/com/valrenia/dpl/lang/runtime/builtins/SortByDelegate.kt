@@ -8,8 +8,8 @@ import com.valrenia.dpl.lang.Value
  */
 internal object SortByDelegate : (RuntimeDelegate, List<Value>, List<Type>) -> Value {
     override fun invoke(
-        r: RuntimeDelegate,
+        runtime: RuntimeDelegate,
         args: List<Value>,
         paramTypes: List<Type>,
-    ): Value = ListSetMethods.ListMethods.sortByImpl(r, args)
+    ): Value = ListSetMethods.ListMethods.sortByImpl(runtime, args)
 }

@@ -9,10 +9,10 @@ import com.valrenia.dpl.lang.Type
  * non-list receivers.
  */
 internal class WithAtTypeMethod(
-    private val method0ctor: (ListType, List<Type>) -> FunctionType,
+    private val createFunctionType: (ListType, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ) = method0ctor(receiver as ListType, args)
+    ) = createFunctionType(receiver as ListType, args)
 }

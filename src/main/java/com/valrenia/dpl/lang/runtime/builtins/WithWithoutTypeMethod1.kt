@@ -8,10 +8,10 @@ import com.valrenia.dpl.lang.Type
  * given.
  */
 internal class WithWithoutTypeMethod1(
-    private val method0ctor: (Type, List<Type>) -> FunctionType,
+    private val createFunctionType: (Type, List<Type>) -> FunctionType,
 ) : (Type, List<Type>) -> FunctionType {
     override fun invoke(
         receiver: Type,
         args: List<Type>,
-    ) = method0ctor(receiver, args)
+    ) = createFunctionType(receiver, args)
 }
