@@ -74,12 +74,12 @@ object CreatorMethods {
         "/lang/collection/filledList" to Native.create(::filledListImpl),
     )
 
-    private fun nowImpl(rt: RuntimeDelegate, args: List<Value>): Value {
+    private fun nowImpl(runtime: RuntimeDelegate, args: List<Value>): Value {
         // Takes no arguments; any argument makes check throw IllegalStateException.
         check(args.isEmpty())
         // The runtime's clock value is pinned to UTC, so the result never depends on the host's
         // default zone.
-        return rt.runtimeTime.atZone(ZoneOffset.UTC).let { DateTimeValue(it) }
+        return runtime.runtimeTime.atZone(ZoneOffset.UTC).let { DateTimeValue(it) }
     }
 
     private fun blobOfImpl(args: List<Value>): Value {
@@ -158,7 +158,7 @@ object CreatorMethods {
     private fun mapOfImpl(args: List<Value>, typeArgs: List<TypeInstanceRef>): Value {
         // The two type arguments are the key type and the value type, in that order.
         check(typeArgs.size == 2) { "Expected 2 type arguments" }
-        val (key, value) = typeArgs
+        val (keyType, valueType) = typeArgs
         val pairs = args.single()
             .let { it as? ListValue ?: throw ArgumentRuntimeErrorException("pairs", listOf(it.type.resolved)) }
             .value
@@ -170,7 +170,7 @@ object CreatorMethods {
                 item.slots.getValue("first") to item.slots.getValue("second")
             }
         // The LinkedHashMap keeps the insertion order of the source list in the resulting map.
-        return Creator.createMap(LinkedHashMap(pairs), key, value)
+        return Creator.createMap(LinkedHashMap(pairs), keyType, valueType)
     }
 
     private fun partyOfImpl(args: List<Value>): Value {
@@ -197,12 +197,12 @@ object CreatorMethods {
         return Creator.createList(List(count.value.intValueExact()) { fill }, type)
     }
 
-    private fun listOfSizeImpl(d: RuntimeDelegate, args: List<Value>): Value {
+    private fun listOfSizeImpl(runtime: RuntimeDelegate, args: List<Value>): Value {
         val sizeArg = args[0]
         val size = sizeArg as? NumberValue
             ?: throw ArgumentRuntimeErrorException("listOfSize", listOf(sizeArg.type.resolved))
         val fnArg = args[1]
-        val value = fnArg as? FunctionValue
+        val function = fnArg as? FunctionValue
             ?: throw ArgumentRuntimeErrorException("listOfSize", listOf(fnArg.type.resolved))
         // Unlike the other builders, this one turns a non-Int size into the language's own
         // InvalidIntegerRuntimeErrorException rather than a raw ArithmeticException.
@@ -211,13 +211,13 @@ object CreatorMethods {
         } catch (e: ArithmeticException) {
             throw InvalidIntegerRuntimeErrorException(size)
         }
-        val e = mutableListOf<Value>()
+        val results = mutableListOf<Value>()
         // Invokes the function once per index, in ascending order, so a size of 3 yields [f(0),
         // f(1), f(2)]. A size of zero or less runs nothing and yields an empty list.
         repeat(sizeInt) {
-            e.add(d.runInvoke(value, listOf(NumberValue(it))))
+            results.add(runtime.runInvoke(function, listOf(NumberValue(it))))
         }
-        return Creator.createList(e)
+        return Creator.createList(results)
     }
 
     private fun amountOfImpl(args: List<Value>, typeArgs: List<TypeInstanceRef>): Value {
@@ -244,9 +244,9 @@ object CreatorMethods {
         return Creator.createSet(value.value, type)
     }
 
-    private fun optionalOfImpl(d: RuntimeDelegate, args: List<Value>): StructValue {
+    private fun optionalOfImpl(runtime: RuntimeDelegate, args: List<Value>): StructValue {
         // The loader lets Creator load the optional's prototype through the runtime delegate.
-        val proto = PrototypeLoader(d::runLoadProto)
+        val proto = PrototypeLoader(runtime::runLoadProto)
         // singleOrNull passes the value when there is exactly one argument; with zero arguments,
         // or with several, it passes null.
         return Creator.createOptional(proto, args.singleOrNull())
@@ -269,11 +269,11 @@ object CreatorMethods {
      * must fit an Int.
      */
     private fun periodImpl(args: List<Value>, fn: (NumberValue) -> Period): PeriodValue {
-        val d = args.single().let {
+        val value = args.single().let {
             it as? NumberValue ?: throw ArgumentRuntimeErrorException("", listOf(it.type.resolved))
         }
-        val duration = fn(d)
-        return PeriodValue(duration)
+        val period = fn(value)
+        return PeriodValue(period)
     }
 
     private fun daysImpl(args: List<Value>): PeriodValue {

@@ -679,8 +679,8 @@ object ListSetMethods {
                 throw InvalidListSizeRuntimeErrorException("other", thisList.value.size, otherList.value.size)
             }
 
-            val thisType = typeArguments[0] as TypeInstanceRef
-            val otherType = typeArguments[1] as TypeInstanceRef
+            val thisType = typeArguments[0]
+            val otherType = typeArguments[1]
 
             return Creator.createList(
                 thisList.value.zip(otherList.value).map {

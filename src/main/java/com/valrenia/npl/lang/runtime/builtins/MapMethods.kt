@@ -18,7 +18,6 @@ import com.valrenia.npl.lang.MapValue
 import com.valrenia.npl.lang.NumberValue
 import com.valrenia.npl.lang.SetValue
 import com.valrenia.npl.lang.StructValue
-import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.UnitValue
 import com.valrenia.npl.lang.Value
 import com.valrenia.npl.lang.runtime.ArgumentRuntimeErrorException
@@ -270,9 +269,9 @@ object MapMethods {
         }
         // Type arguments 0 and 1 of the map's resolved type are used as the key and value types of
         // every Pair built below.
-        val key = map.type.resolved.typeArguments[0] as TypeInstanceRef
-        val value = map.type.resolved.typeArguments[1] as TypeInstanceRef
-        val listOfPairs = map.value.entries.map { Creator.createPair(runtime::runLoadProto, it.key, it.value, key, value) }
+        val keyType = map.type.resolved.typeArguments[0]
+        val valueType = map.type.resolved.typeArguments[1]
+        val listOfPairs = map.value.entries.map { Creator.createPair(runtime::runLoadProto, it.key, it.value, keyType, valueType) }
         return Creator.createList(listOfPairs)
     }
 

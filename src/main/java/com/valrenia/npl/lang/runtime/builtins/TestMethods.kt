@@ -25,7 +25,6 @@ import com.valrenia.npl.lang.ProtocolState
 import com.valrenia.npl.lang.PrototypeLoader
 import com.valrenia.npl.lang.TestValue
 import com.valrenia.npl.lang.TextValue
-import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.UnitValue
 import com.valrenia.npl.lang.Value
 import com.valrenia.npl.lang.runtime.EvaluationException
@@ -325,11 +324,11 @@ object TestMethods {
 
         if (state != null) {
             val protocolRef = toReferenceValue(state)
-            runtime.dereference(protocolRef).value.let { proto ->
+            runtime.dereference(protocolRef).value.let { protocolValue ->
                 val value = Creator.createOptional(
                     PrototypeLoader(runtime::runLoadProto),
-                    protocolRef.copy(type = proto.type),
-                    proto.type as TypeInstanceRef,
+                    protocolRef.copy(type = protocolValue.type),
+                    protocolValue.type,
                 )
                 if (value != null) {
                     return value
