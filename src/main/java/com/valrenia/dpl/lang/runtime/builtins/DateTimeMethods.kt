@@ -243,19 +243,19 @@ object DateTimeMethods {
         // Every argument except the last is converted in order, so dates[0] is the receiver and
         // later indices follow the declared parameter order; the error label is "isAfter" for all
         // three comparisons.
-        val params = args
+        val dates = args
             .slice(0..args.size - 2)
             .map { (it as? DateTimeValue ?: throw ArgumentRuntimeErrorException("isAfter", listOf(it.type))).value }
 
         // The final argument is the inclusive flag; isBetween applies it to both bounds, not only
         // the high one.
-        val includeHigh =
+        val inclusive =
             (
                 args.last() as? BooleanValue
                     ?: throw ArgumentRuntimeErrorException("isAfter", listOf(args.last().type))
             ).value
 
-        return BooleanValue(operation(params, includeHigh))
+        return BooleanValue(operation(dates, inclusive))
     }
 
     private fun nanoImpl(args: List<Value>): Value {

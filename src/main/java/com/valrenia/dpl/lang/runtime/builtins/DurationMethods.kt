@@ -42,9 +42,9 @@ internal object DurationMethods {
         throw ArgumentRuntimeErrorException("", listOf(args[0].type))
     }
     private fun plusImpl(args: List<Value>) =
-        DurationMethods.changeImpl(args) { one, two -> one.plus(two) }
+        changeImpl(args) { one, two -> one.plus(two) }
     private fun minusImpl(args: List<Value>) =
-        DurationMethods.changeImpl(args) { one, two -> one.minus(two) }
+        changeImpl(args) { one, two -> one.minus(two) }
     /**
      * toSeconds returns only the whole-seconds part and drops nanoseconds, rounding toward
      * negative infinity: 1.5s gives 1, and -1.5s gives -2.
@@ -98,5 +98,5 @@ internal object DurationMethods {
             true,
         )
 
-    val multiplyBy = BuiltinValue(DurationMethods::multiplyByImpl, multiplyByType)
+    val multiplyBy = BuiltinValue(::multiplyByImpl, multiplyByType)
 }

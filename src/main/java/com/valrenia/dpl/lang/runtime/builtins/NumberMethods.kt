@@ -55,25 +55,25 @@ object NumberMethods {
     ): NumberValue {
         // The receiver is checked first, so when both arguments are wrong the error names only the
         // receiver's type.
-        val arg1 = args[0]
+        val receiver = args[0]
 
-        if (arg1 is NumberValue) {
-            val arg2 = args[1]
-            if (arg2 is NumberValue) {
+        if (receiver is NumberValue) {
+            val digits = args[1]
+            if (digits is NumberValue) {
                 // The digit count must be an exact int. A fractional argument such as 1.5, or one
                 // outside the int range, throws ArithmeticException instead of being truncated.
-                val scaleAmount = arg2.value.intValueExact()
+                val scaleAmount = digits.value.intValueExact()
                 // HALF_UP rounds ties away from zero: 2.345 roundTo 2 gives 2.35, and -2.5 roundTo
                 // 0 gives -3. A negative count rounds left of the decimal point, so 1250 roundTo
                 // -2 gives 1.3E+3.
-                val result = arg1.value.setScale(scaleAmount, RoundingMode.HALF_UP)
+                val result = receiver.value.setScale(scaleAmount, RoundingMode.HALF_UP)
 
                 return NumberValue(result)
             } else {
-                throw ArgumentRuntimeErrorException("roundTo", listOf(arg2.type))
+                throw ArgumentRuntimeErrorException("roundTo", listOf(digits.type))
             }
         } else {
-            throw ArgumentRuntimeErrorException("roundTo", listOf(arg1.type))
+            throw ArgumentRuntimeErrorException("roundTo", listOf(receiver.type))
         }
     }
 

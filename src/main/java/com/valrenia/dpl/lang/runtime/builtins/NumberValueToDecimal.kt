@@ -10,5 +10,5 @@ internal object NumberValueToDecimal : (NumberValue) -> BigDecimal {
     /**
      * Returns the stored BigDecimal as is, with no rounding or scale change.
      */
-    override fun invoke(p1: NumberValue) = p1.value
+    override fun invoke(number: NumberValue) = number.value
 }

@@ -72,10 +72,10 @@ object PeriodMethods {
     }
 
     private fun plusImpl(args: List<Value>): PeriodValue {
-        return changeImpl("plus", args) { start, duration -> start.plus(duration) }
+        return changeImpl("plus", args) { start, delta -> start.plus(delta) }
     }
 
     private fun minusImpl(args: List<Value>): PeriodValue {
-        return changeImpl("minus", args) { start, duration -> start.minus(duration) }
+        return changeImpl("minus", args) { start, delta -> start.minus(delta) }
     }
 }
