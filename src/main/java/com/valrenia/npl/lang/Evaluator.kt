@@ -50,7 +50,7 @@ class Evaluator(val runtime: IRuntime) {
             is OpLoad -> runtime.runLoad(op.key)
             is OpStore -> runtime.runStore(op.key, eval(op.value), op.define)
 
-            is OpGetValue -> runtime.runGetValue(this@Evaluator.eval(op.receiver), op.key)
+            is OpGetValue -> runtime.runGetValue(eval(op.receiver), op.key)
             is OpPutValue -> runtime.runPutValue(eval(op.receiver), op.key, eval(op.value))
 
             is OpLoadProto -> runtime.runLoadProto(op.ref)
@@ -58,7 +58,7 @@ class Evaluator(val runtime: IRuntime) {
             is OpSetTime -> {
                 // The cast throws if the time expression is not a date-time; evaluate wraps that
                 // failure as a runtime error.
-                val time = (eval(op.time) as DateTimeValue)
+                val time = eval(op.time) as DateTimeValue
                 runtime.runSetTime(time)
             }
 
@@ -116,10 +116,9 @@ class Evaluator(val runtime: IRuntime) {
                 // The first case whose match yields exactly true wins; a case that evaluates to
                 // anything other than BooleanValue(true) is skipped rather than rejected, and no
                 // match yields UnitValue.
-                val cases = op.cases.dropWhile { match(it, matchValue) != BooleanValue(true) }.firstOrNull()
-                if (cases != null) {
-                    // Block frame will spawn here
-                    runtime.withBlockFrame { eval(cases) } ?: UnitValue
+                val matchedCase = op.cases.dropWhile { match(it, matchValue) != BooleanValue(true) }.firstOrNull()
+                if (matchedCase != null) {
+                    runtime.withBlockFrame { eval(matchedCase) }
                 } else {
                     UnitValue
                 }
@@ -127,7 +126,7 @@ class Evaluator(val runtime: IRuntime) {
             is OpMatchCase -> eval(op.body)
 
             is OpChunk -> runtime.runChunk(op.body)
-            is OpBlock -> runtime.withBlockFrame { this@Evaluator.eval(op.body) }
+            is OpBlock -> runtime.withBlockFrame { eval(op.body) }
 
             is OpCreateProtocol -> {
                 // Arguments are evaluated before parties, so an argument's error surfaces before
@@ -157,13 +156,13 @@ class Evaluator(val runtime: IRuntime) {
                 )
             is OpCreateIdentifier -> runtime.runCreateIdentifier(eval(op.proto) as IdentifierProto)
             is OpWith -> {
-                val recv = eval(op.receiver) as StructValue
+                val receiver = eval(op.receiver) as StructValue
 
                 // The receiver's slots are copied into the new block frame first, so the field
                 // expressions can read existing fields as plain variables.
                 runtime.withBlockFrame { frame ->
-                    frame.slots.putAll(recv.slots)
-                    runtime.runWith(recv, op.values.mapValues { eval(it.value) })
+                    frame.slots.putAll(receiver.slots)
+                    runtime.runWith(receiver, op.values.mapValues { eval(it.value) })
                 }
             }
 

@@ -190,11 +190,9 @@ abstract class AbstractRuntimeSession(
         // Existing tasks are cancelled first, so each obligation has at most one pending task
         // after rescheduling.
         clearPendingTasks(state)
-        val validObligations =
-            Runtime(this)
-                .validObligations(state.value)
-
-        validObligations.forEach { scheduleObligation(state.protocolValueId, it) }
+        Runtime(this)
+            .validObligations(state.value)
+            .forEach { scheduleObligation(state.protocolValueId, it) }
     }
 
     override fun clearPendingTasks(state: ProtocolState) =

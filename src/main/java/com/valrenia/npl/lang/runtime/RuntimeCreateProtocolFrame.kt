@@ -15,7 +15,7 @@ internal class RuntimeCreateProtocolFrame(
      * The frame argument is ignored; the block frame opened here holds the constructor's
      * variables, and the initializer's value is the result.
      */
-    override fun invoke(it: VariableFrame): Value {
+    override fun invoke(frame: VariableFrame): Value {
         return runtime.withBlockFrame {
             // Requirements run before the constructor so a failed requirement aborts creation
             // before any state is set up.

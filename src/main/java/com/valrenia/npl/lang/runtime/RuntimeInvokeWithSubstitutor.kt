@@ -33,17 +33,17 @@ internal class RuntimeInvokeWithSubstitutor(
     private val typeArguments: List<TypeInstanceRef>,
     private val frame: VariableFrame,
 ) : (GenericSubstitutor) -> Value {
-    override fun invoke(it: GenericSubstitutor): Value {
+    override fun invoke(substitutor: GenericSubstitutor): Value {
         return when (val body = proto.body) {
             is OpInvoke -> {
                 // A builtin reference from the body's callee wins; otherwise the name comes from
                 // the callee's proto, which must then be a FunctionValue.
-                val calleeBuiltin =
+                val builtinName =
                     (runtime.runOp(body.callee) as? BuiltinReference)?.name
                         ?: (callee as FunctionValue).protoRef.name
 
                 runtime.runInvokeBuiltin(
-                    calleeBuiltin,
+                    builtinName,
                     proto.actualType as FunctionType,
                     receiver,
                     arguments,

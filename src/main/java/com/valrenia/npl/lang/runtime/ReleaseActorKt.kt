@@ -1,1 +1,0 @@
-package com.valrenia.npl.lang.runtime
