@@ -73,3 +73,6 @@ interface RuntimeSession {
      */
     fun isCreatedInSession(id: ProtocolId): Boolean
 }
+
+// Endless supply of random protocol ids
+internal val UuidGenerator = generateSequence { ProtocolId.randomUUID() }.iterator()
